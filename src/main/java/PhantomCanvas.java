@@ -289,7 +289,7 @@ public class PhantomCanvas extends  FullCanvas
 					loaderGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
 					tileMap.render(loaderGraphics, 0, 0);
-					loaderGraphics.drawImage(tileMap.image, 0 - cameraOffset, 0 + cameraOffset, Graphics.TOP | Graphics.LEFT);
+					loaderGraphics.drawImage(tileMap.viewImage, 0 - cameraOffset, 0 + cameraOffset, Graphics.TOP | Graphics.LEFT);
 					if(gameState.paged)
 					{
 						this.drawMenu(loaderGraphics, -1, 54);
@@ -438,12 +438,12 @@ public class PhantomCanvas extends  FullCanvas
 						loaderGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
 						loaderGraphics.setColor(255, 0, 0);
 						loaderGraphics.drawString
-							("INTRUDER ALERT!", (gameState.playerX - tileMap.offsetX) + 88,
-			( (gameState.playerY - tileMap.offsetY) + 2), Graphics.TOP | Graphics.HCENTER);
+							("INTRUDER ALERT!", (gameState.playerX - tileMap.cameraX) + 88,
+			( (gameState.playerY - tileMap.cameraY) + 2), Graphics.TOP | Graphics.HCENTER);
 						loaderGraphics.setColor(255, 255, 0);
 						loaderGraphics.drawString
-							("INTRUDER ALERT!", (1 + (gameState.playerX - tileMap.offsetX)) + 88,
-			( (1 + (gameState.playerY - tileMap.offsetY)) + 2), Graphics.TOP | Graphics.HCENTER);
+							("INTRUDER ALERT!", (1 + (gameState.playerX - tileMap.cameraX)) + 88,
+			( (1 + (gameState.playerY - tileMap.cameraY)) + 2), Graphics.TOP | Graphics.HCENTER);
 					}
 					if(loadProgress > 0)
 					{
@@ -536,7 +536,7 @@ public class PhantomCanvas extends  FullCanvas
 					break;
 
 				case modeScores:
-					midlet.exitGame();
+					midlet.quitGame();
 					break;
 		
 				case modeOver:
@@ -666,8 +666,8 @@ public class PhantomCanvas extends  FullCanvas
 					{}
 					loaderGraphics.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 					fontIndex = 1;
-					Image[] faces = gameState.sprites.frames[1];
-					// Face images are taken from fixed slots in sprites.frames[1]. The second face
+					Image[] faces = gameState.sprites.cachedFrames[1];
+					// Face images are taken from fixed slots in sprites.cachedFrames[1]. The second face
 					// only appears after animTimer passes 30.
 					loaderGraphics.drawImage(faces[210 - 1], 5, 5, Graphics.TOP | Graphics.LEFT);
 					drawText("I raised the dead,", 30, 5, Graphics.TOP | Graphics.LEFT, loaderGraphics);
@@ -675,7 +675,7 @@ public class PhantomCanvas extends  FullCanvas
 					drawText("not kill him...", 5, 41, Graphics.TOP | Graphics.LEFT, loaderGraphics);
 					if(gameState.animTimer > 30)
 					{
-						Image[] heroFaces = gameState.sprites.frames[1];
+						Image[] heroFaces = gameState.sprites.cachedFrames[1];
 						loaderGraphics.drawImage(heroFaces[175 + 20], 5, 150, Graphics.TOP | Graphics.LEFT);
 						drawText("No one can kill the", 30, 150, Graphics.TOP | Graphics.LEFT, loaderGraphics);
 						drawText("Ghost Who Walks!", 5, 168, Graphics.TOP | Graphics.LEFT, loaderGraphics);

@@ -28,9 +28,9 @@ public class PhantomMIDlet extends MIDlet
 	 */
 	public void startApp() throws MIDletStateChangeException {
 		if (firstStart) {	
-			Display.getDisplay(this).setCurrent(game);
-
 			game.gameState = new GameState(game);
+
+			Display.getDisplay(this).setCurrent(game);
 			
 			firstStart = false;
 		}
@@ -50,10 +50,10 @@ public class PhantomMIDlet extends MIDlet
 		// Only acts while screenState is 1 and loadProgress is below 8; it moves to screenState 2
 		// and releases keys 13 and 8 so they are not held on resume.
 		if (game.screenState == 1 && game.loadProgress < 8) {
-			game.gameState.flagG = true;
-			game.gameState.flagL = true;
+			game.gameState.resumePending = true;
+			game.gameState.needsRestart = true;
 			
-			game.gameState.frameCount = 6;
+			game.gameState.phase = 6;
 			
 			game.selectedItem = 0;
 			
@@ -99,11 +99,11 @@ public class PhantomMIDlet extends MIDlet
 			// A blank or whitespace-only name is stored as ANON; any other name is stored as
 			// typed, without trimming.
 			if (nameField.getString().trim().compareTo("") == 0) {
-				game.gameState.labels[game.gameState.scoreSlot] = "ANON";
+				game.gameState.names[game.gameState.scoreSlot] = "ANON";
 				game.gameState.scores[game.gameState.scoreSlot] = game.gameState.score;
 			}
 			else {
-				game.gameState.labels[game.gameState.scoreSlot] = nameField.getString();
+				game.gameState.names[game.gameState.scoreSlot] = nameField.getString();
 				game.gameState.scores[game.gameState.scoreSlot] = game.gameState.score;
 			}
 			
@@ -111,7 +111,7 @@ public class PhantomMIDlet extends MIDlet
 			
 			game.screenState = 2;
 			
-			game.gameState.frameCount = 7;
+			game.gameState.phase = 7;
 			
 			game.selectedItem = -1;
 			
