@@ -513,8 +513,11 @@ public class GameState implements Runnable {
 				cells[i][13] = 0;
 			}
 		}
+		// A trigger tile fires within a tile of the hero, so a two-tile passage cannot slip past it.
 		for (int i = 0; i < flagMap.length; i++) {
-			if (flagMap[i][1] == playerX >> 3 && flagMap[i][2] == playerY >> 3) flagMap[i][0] = 1;
+			if (Math.abs(flagMap[i][1] - (playerX >> 3)) <= 1 && Math.abs(flagMap[i][2] - (playerY >> 3)) <= 1) {
+				flagMap[i][0] = 1;
+			}
 		}
 
 		if (energy <= 0) {

@@ -72,6 +72,33 @@ public class Phone {
 		canvas.keyReleased(keyCode);
 	}
 
+	/** With the game frozen: back to the main menu's first item, from any screen. */
+	public void mainMenu() {
+		canvas.screenState = 2;
+		game.phase = 0;
+		canvas.selectedItem = 0;
+	}
+
+	/** With the game frozen, from any screen: through the menus into a mission, its briefing read. */
+	public void startMission(int mission) {
+		mainMenu();
+		tap(FIRE);
+		for (int i = 0; i < mission; i++) tap(DOWN);
+		tap(FIRE);
+		steps(1 + 8);
+		while (game.paged) tap(FIRE);
+	}
+
+	/** Puts the hero on a tile's centre; the next step scrolls the view to him. */
+	public void heroAt(int tileX, int tileY) {
+		game.playerX = tileX * 8 + 4;
+		game.playerY = tileY * 8 + 4;
+	}
+
+	public void knockOutGuards() {
+		for (int i = 0; i < game.actorFlags.length; i++) game.actorFlags[i][0] = 0;
+	}
+
 	public void steps(int count) {
 		for (int i = 0; i < count; i++) game.step();
 	}
