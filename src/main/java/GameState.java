@@ -288,6 +288,8 @@ public class GameState implements Runnable {
 				if (item == 0) {
 					phase = 1;
 					canvas.screenState = 1;
+					canvas.leftHighlight = false;
+					canvas.rightHighlight = false;
 					if (needsRestart) canvas.changeSong(1);
 					needsRestart = false;
 				}

@@ -52,6 +52,18 @@ public class MissionTest {
 	}
 
 	@Test
+	public void everyMissionLoadsItsBriefingAndMap() {
+		game.menuCount = 8;
+		for (int mission = 0; mission < 8; mission++) {
+			phone.startMission(mission);
+			assertEquals(1, phone.canvas.screenState);
+			assertEquals(mission, game.levelId);
+			assertTrue(game.actorFlags.length > 0);
+		}
+		game.menuCount = 1;
+	}
+
+	@Test
 	public void wallsStopTheHero() {
 		phone.startMission(0);
 		phone.knockOutGuards();
