@@ -1,21 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Mission end: the tally, unlocking, the high-score name, mission 5's stages and the cutscene. */
-public class EndTest {
-
-	static Phone phone;
-	static GameState game;
-	static PhantomCanvas canvas;
-
-	@BeforeClass
-	public static void start() {
-		phone = new Phone().toMainMenu().frozen();
-		game = phone.game;
-		canvas = phone.canvas;
-	}
+public class EndTest extends FrozenPhoneTest {
 
 	private void reachTheExit() {
 		phone.heroAt(game.targetX >> 3, game.targetY >> 3);

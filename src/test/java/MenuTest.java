@@ -1,21 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The menu pages that open from the main menu, and what they save. */
-public class MenuTest {
-
-	static Phone phone;
-	static GameState game;
-	static PhantomCanvas canvas;
-
-	@BeforeClass
-	public static void start() {
-		phone = new Phone().toMainMenu().frozen();
-		game = phone.game;
-		canvas = phone.canvas;
-	}
+public class MenuTest extends FrozenPhoneTest {
 
 	private void open(int item) {
 		phone.mainMenu();
@@ -38,7 +26,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void musicFlipsAndTheSettingsAreReadBack() {
+	public void musicFlipsAndTheRecordStoresAreReadBack() {
 		open(1);
 		assertEquals(2, game.phase);
 		assertEquals("the prompt was answered NO", 0, game.musicOn);
@@ -48,6 +36,9 @@ public class MenuTest {
 		assertEquals(0, game.musicOn);
 		game.menuCount = 3;
 		phone.tap(Phone.FIRE);
+		game.names[4] = "KEPT";
+		game.scores[4] = 5;
+		game.saveScores();
 
 		GameState reloaded = new GameState(canvas);
 		phone.frozen();
@@ -56,6 +47,8 @@ public class MenuTest {
 		assertEquals(1, reloaded.musicOn);
 		assertEquals(3, reloaded.menuCount);
 		assertEquals("the sound prompt presets YES", 3, canvas.selectedItem);
+		assertEquals("KEPT", reloaded.names[4]);
+		assertEquals(5, reloaded.scores[4]);
 		game.menuCount = 1;
 	}
 

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Mission start and play on mission 0's map (its layout is in src/main/resources/m0). */
-public class MissionTest {
-
-	static Phone phone;
-	static GameState game;
-
-	@BeforeClass
-	public static void start() {
-		phone = new Phone().toMainMenu().frozen();
-		game = phone.game;
-	}
+public class MissionTest extends FrozenPhoneTest {
 
 	@Test
 	public void missionZeroLoadsBriefsAndPlays() {
@@ -21,15 +11,15 @@ public class MissionTest {
 		phone.tap(Phone.FIRE);
 		assertEquals("mission select", 1, game.phase);
 		phone.tap(Phone.FIRE);
-		assertEquals("LOADING", 3, phone.canvas.screenState);
+		assertEquals("LOADING", 3, canvas.screenState);
 		phone.steps(1);
-		assertEquals(1, phone.canvas.screenState);
-		assertEquals(8, phone.canvas.loadProgress);
+		assertEquals(1, canvas.screenState);
+		assertEquals(8, canvas.loadProgress);
 		assertEquals(0, game.levelId);
 		assertEquals(30, game.energy);
 		assertEquals(3, game.actorFlags.length);
 		phone.steps(8);
-		assertEquals("the bars are open", 0, phone.canvas.loadProgress);
+		assertEquals("the bars are open", 0, canvas.loadProgress);
 		for (int page = 1; page < 16; page++) phone.tap(Phone.FIRE);
 		assertTrue("the last briefing page still shows", game.paged);
 		phone.tap(Phone.FIRE);
@@ -56,7 +46,7 @@ public class MissionTest {
 		game.menuCount = 8;
 		for (int mission = 0; mission < 8; mission++) {
 			phone.startMission(mission);
-			assertEquals(1, phone.canvas.screenState);
+			assertEquals(1, canvas.screenState);
 			assertEquals(mission, game.levelId);
 			assertTrue(game.actorFlags.length > 0);
 		}
@@ -100,13 +90,13 @@ public class MissionTest {
 		phone.steps(1);
 		assertEquals(29, game.energy);
 		assertEquals(0, game.selectedTarget);
-		assertTrue("the view shakes", phone.canvas.cameraOffset != 0);
+		assertTrue("the view shakes", canvas.cameraOffset != 0);
 
 		guard[1] += 5;
 		phone.steps(1);
 		assertEquals(29, game.energy);
 		assertEquals(-1, game.selectedTarget);
-		assertEquals(0, phone.canvas.cameraOffset);
+		assertEquals(0, canvas.cameraOffset);
 	}
 
 	@Test

@@ -1,21 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The pause menu: from play by the right soft key or the phone's own pause, and outside play. */
-public class PauseTest {
-
-	static Phone phone;
-	static GameState game;
-	static PhantomCanvas canvas;
-
-	@BeforeClass
-	public static void start() {
-		phone = new Phone().toMainMenu().frozen();
-		game = phone.game;
-		canvas = phone.canvas;
-	}
+public class PauseTest extends FrozenPhoneTest {
 
 	@Test
 	public void pauseFromPlayAndResume() {

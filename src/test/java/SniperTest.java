@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The scope: the left soft key raises it, the arrows aim, fire spends a round on the guard under it. */
-public class SniperTest {
-
-	static Phone phone;
-	static GameState game;
-
-	@BeforeClass
-	public static void start() {
-		phone = new Phone().toMainMenu().frozen();
-		game = phone.game;
-	}
+public class SniperTest extends FrozenPhoneTest {
 
 	private int[] guardUnderTheAim() {
 		int[] guard = game.actorFlags[0];
