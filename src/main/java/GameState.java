@@ -560,7 +560,8 @@ public class GameState implements Runnable {
 			if (item == 0) coins++;
 			else if (item == 1) gems++;
 			else keys++;
-			setTile(index, FLOOR);
+			sprites.tileGrid[index] = FLOOR;
+			redrawMap();
 			busy = true;
 			busyTimer = 20;
 			TileMap.panelFrame = item;
@@ -592,8 +593,9 @@ public class GameState implements Runnable {
 			if (door[0] == tileX && tileY >= door[4] && tileY < door[4] + door[5]) {
 				door[3] = 1;
 				for (int y = door[4]; y < door[4] + door[5]; y++) {
-					setTile(y * sprites.gridWidth + tileX, FLOOR);
+					sprites.tileGrid[y * sprites.gridWidth + tileX] = FLOOR;
 				}
+				redrawMap();
 			}
 		}
 	}
@@ -602,9 +604,8 @@ public class GameState implements Runnable {
 		return sprites.tileGrid[(y >> 3) * sprites.gridWidth + (x >> 3)] & 0x7FFF;
 	}
 
-	private void setTile(int index, int tile) {
-		sprites.tileGrid[index] = (short) tile;
-		// The tile buffer only redraws what scrolls into view, so it is redrawn whole.
+	/** The tile buffer only redraws what scrolls into view, so a changed tile needs it redrawn whole. */
+	private void redrawMap() {
 		sprites.setCamera(sprites.cameraX, sprites.cameraY);
 	}
 
