@@ -130,9 +130,11 @@ public class PhantomCanvas extends  FullCanvas
 	{
 		try
 		{
-			// A load failure is ignored and leaves musicPlayer as it was. Looping is set to play
-			// once.
-			musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(songNumber + ".mid"), "audio/midi");
+			// A load failure is ignored and leaves musicPlayer as it was; once the new song loads,
+			// the old player is closed so that its resources are freed. Looping is set to play once.
+			Player newPlayer = Manager.createPlayer(getClass().getResourceAsStream(songNumber + ".mid"), "audio/midi");
+			if (musicPlayer != null) musicPlayer.close();
+			musicPlayer = newPlayer;
 			musicPlayer.realize();
 			musicPlayer.setLoopCount(1);
 		}

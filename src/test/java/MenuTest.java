@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** The menu pages that open from the main menu, and what they save. */
@@ -32,6 +34,10 @@ public class MenuTest extends FrozenPhoneTest {
 		assertEquals("the prompt was answered NO", 0, game.musicOn);
 		phone.tap(Phone.FIRE);
 		assertEquals(1, game.musicOn);
+		Player menuSong = canvas.musicPlayer;
+		phone.startMission(0);
+		assertEquals("the mission's song replaces the menu's", Player.CLOSED, menuSong.getState());
+		open(1);
 		phone.tap(Phone.FIRE);
 		assertEquals(0, game.musicOn);
 		game.menuCount = 3;
