@@ -168,7 +168,7 @@ public class GameState implements Runnable {
 	}
 
 	public void run() {
-		while (canvas.screenState != 6 && canvas.renderEnabled) {
+		while (canvas.screenState != canvas.modeExit && canvas.renderEnabled) {
 			step();
 			try {
 				Thread.sleep(60);
@@ -187,7 +187,7 @@ public class GameState implements Runnable {
 					musicOn = (canvas.selectedItem == 3) ? 1 : 0;
 					saveSettings();
 					introTimer = 0;
-					canvas.screenState = 5;
+					canvas.screenState = canvas.modeSplash;
 					canvas.changeSong(0);
 				}
 				break;
@@ -236,7 +236,7 @@ public class GameState implements Runnable {
 		phase = page;
 		paged = false;
 		scrollLine = 0;
-		canvas.screenState = 2;
+		canvas.screenState = canvas.modeMenu;
 		canvas.selectedItem = (page == 1) ? 1 : 0;
 		canvas.leftHighlight = false;
 		canvas.rightHighlight = false;
@@ -268,7 +268,7 @@ public class GameState implements Runnable {
 		int item = canvas.selectedItem;
 		switch (phase) {
 			case 0:
-				if (item == 5) canvas.screenState = 6;
+				if (item == 5) canvas.screenState = canvas.modeExit;
 				else openMenu((item == 4) ? 7 : item + 1);
 				break;
 			case 1:
@@ -277,7 +277,7 @@ public class GameState implements Runnable {
 				}
 				else {
 					menuIndex = item - 1;
-					canvas.screenState = 3;
+					canvas.screenState = canvas.modeLoading;
 				}
 				break;
 			case 2:
@@ -287,7 +287,7 @@ public class GameState implements Runnable {
 			case 6:
 				if (item == 0) {
 					phase = 1;
-					canvas.screenState = 1;
+					canvas.screenState = canvas.modePlay;
 					canvas.leftHighlight = false;
 					canvas.rightHighlight = false;
 					if (needsRestart) canvas.changeSong(1);
@@ -339,7 +339,7 @@ public class GameState implements Runnable {
 		mapLine = itemNames.length;
 		loadStage();
 
-		canvas.screenState = 1;
+		canvas.screenState = canvas.modePlay;
 		canvas.loadProgress = 8;
 		loadingFlag = 0;
 		phase = 1;
@@ -664,7 +664,7 @@ public class GameState implements Runnable {
 	}
 
 	private void endMission(boolean complete) {
-		canvas.screenState = 10;
+		canvas.screenState = canvas.modeOver;
 		phase = complete ? 5 : 8;
 		canvas.textIndex = menuIndex;
 		canvas.scrollX = 208;

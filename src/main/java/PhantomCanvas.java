@@ -17,12 +17,12 @@ public class PhantomCanvas extends  FullCanvas
 	
 	public DirectGraphics directGraphics;
 	//major game modes
-	public final byte modeTitle = 1;
-	public final byte modeSettings = 2;
-	public final byte modeHelp = 3;
-	public final byte modeLoading = 4;	
-	public final byte modeGame = 5;	
-	public final byte modeScores = 6;	
+	public final byte modePlay = 1;
+	public final byte modeMenu = 2;
+	public final byte modeLoading = 3;
+	public final byte modeBackdrop = 4;	
+	public final byte modeSplash = 5;	
+	public final byte modeExit = 6;	
 	public final byte modeAbout = 7;
 	public final byte modeIntro = 8;
 
@@ -148,8 +148,8 @@ public class PhantomCanvas extends  FullCanvas
 	 */
 	private void setKeyState(int keyCode, boolean newState)
 	{
-		// On screenState 2, soft key -6 is turned into -5, so it takes the fire/select path.
-		if(screenState == 2)
+		// In modeMenu, soft key -6 is turned into -5, so it takes the fire/select path.
+		if(screenState == modeMenu)
 		{
 			if(keyCode == -6) keyCode = -5;
 		}
@@ -203,10 +203,10 @@ public class PhantomCanvas extends  FullCanvas
 
 	public void keyPressed(int KeyCode)
 	{
-		// Number keys are ignored outside modeTitle. All key presses are ignored in state 5, the
+		// Number keys are ignored outside modePlay. All key presses are ignored in modeSplash, the
 		// intro.
-		if ((screenState != modeTitle) && (KeyCode >= KEY_NUM1) && (KeyCode <= KEY_NUM9)) return;
-		if(screenState == 5) return;
+		if ((screenState != modePlay) && (KeyCode >= KEY_NUM1) && (KeyCode <= KEY_NUM9)) return;
+		if(screenState == modeSplash) return;
 		setKeyState(KeyCode, true);
 	}
 
@@ -222,17 +222,17 @@ public class PhantomCanvas extends  FullCanvas
 	public void hideNotify()
 	{
 		stopSong();
-		// Pausing only applies during play (modeTitle) once loading has finished (loadProgress
+		// Pausing only applies during play (modePlay) once loading has finished (loadProgress
 		// below 8). Other screens only stop the music.
-		if(screenState != modeTitle || loadProgress >= 8) return;
+		if(screenState != modePlay || loadProgress >= 8) return;
 
 		// resumePending makes showNotify send the player to the pause menu (phase 6 in
-		// modeSettings) when the app returns.
+		// modeMenu) when the app returns.
 		gameState.resumePending = true;
 		gameState.needsRestart = true;
 		gameState.phase = 6;
 		selectedItem = 0;
-		screenState = modeSettings;
+		screenState = modeMenu;
 		keyStates[13] = (keyStates[8] = false);
 	}
 
@@ -244,7 +244,7 @@ public class PhantomCanvas extends  FullCanvas
 		gameState.needsRestart = true;
 		gameState.phase = 6;
 		selectedItem = 0;
-		screenState = modeSettings;
+		screenState = modeMenu;
 		keyStates[13] = (keyStates[8] = false);
 	}
 
@@ -252,9 +252,9 @@ public class PhantomCanvas extends  FullCanvas
 	{
 		try
 		{
-			// Menu screens other than the title and intro sleep 100 ms per paint when phase is 6,
+			// Menu screens other than play and the intro sleep 100 ms per paint when phase is 6,
 			// which slows that screen down.
-			if (screenState != modeTitle && screenState != 5
+			if (screenState != modePlay && screenState != modeSplash
 		&& gameState.phase == 6) Thread.sleep(100L);
 		}
 		catch (Exception ignored)
@@ -264,7 +264,7 @@ public class PhantomCanvas extends  FullCanvas
 		Graphics loaderGraphics = backBuffer.getGraphics();
 		if(renderEnabled)
 		{
-			if(screenState != modeTitle)
+			if(screenState != modePlay)
 			{
 				loaderGraphics.setColor(0x000000);
 				loaderGraphics.fillRect(0, 0, tilesWide << 3, tilesHigh << 3);
@@ -281,7 +281,7 @@ public class PhantomCanvas extends  FullCanvas
 			}
 			switch (screenState)
 			{
-				case modeTitle:
+				case modePlay:
 					frameCount++;
 					if(directGraphics == null)
 					{
@@ -465,7 +465,7 @@ public class PhantomCanvas extends  FullCanvas
 					}
 					break;
 
-				case modeSettings:
+				case modeMenu:
 					if(gameState.phase == 0)
 					{
 						loaderGraphics.setColor(0x000000);
@@ -482,22 +482,22 @@ public class PhantomCanvas extends  FullCanvas
 					}
 					break;
 
-				case modeHelp:
+				case modeLoading:
 					fontIndex = 1;
 					drawText("LOADING", 88, 104, Graphics.TOP | Graphics.HCENTER, loaderGraphics);
 					break;
 
-				case modeLoading:
+				case modeBackdrop:
 					loaderGraphics.setColor(0x000000);
 					loaderGraphics.fillRect(0, 0, screenWidth, screenHeight);
 					loaderGraphics.drawImage(backgroundImage, 0,
 			(screenHeight - backgroundImage.getHeight()), Graphics.TOP | Graphics.LEFT);
 					break;
 
-				case modeGame:
+				case modeSplash:
 					// The intro runs for 145 frames. Frames 1 to 84 slide two red lines. After
 					// that the fill rises by shakeCounter inside the clip. At the end the screen
-					// switches to state 4.
+					// switches to modeBackdrop.
 					if(gameState.introTimer<145)
 					{
 						gameState.introTimer++;
@@ -532,12 +532,12 @@ public class PhantomCanvas extends  FullCanvas
 					}
 					else
 					{
-						screenState =4;
+						screenState = modeBackdrop;
 						shakeCounter = 0;
 					}
 					break;
 
-				case modeScores:
+				case modeExit:
 					midlet.quitGame();
 					break;
 		
@@ -688,7 +688,7 @@ public class PhantomCanvas extends  FullCanvas
 					break;
 				}
 				//draw the scroll arrows
-				if (screenState == modeTitle || screenState == modeSettings)
+				if (screenState == modePlay || screenState == modeMenu)
 				{
 					//the height of the arrows
 					final int sizeY = 5;
@@ -796,7 +796,7 @@ public class PhantomCanvas extends  FullCanvas
 				firstLine = this.menuRanges[gameState.menuIndex][pageNumber - 1];
 				lastLine = this.menuRanges[gameState.menuIndex][pageNumber];
 			}
-			if((screenState == modeSettings) && (gameState.phase == 1))
+			if((screenState == modeMenu) && (gameState.phase == 1))
 			{
 				// In phase 1 only menuCount items after the title are listed, and "Back" is added
 				// after the last one.
@@ -805,7 +805,7 @@ public class PhantomCanvas extends  FullCanvas
 			for(int j = firstLine; j < lastLine; j++)
 			{
 				firstWidth = Graphics.TOP | Graphics.HCENTER;
-				if((screenState == modeSettings) && (gameState.phase != 4) && 
+				if((screenState == modeMenu) && (gameState.phase != 4) && 
 		(gameState.phase != 3) && (gameState.phase != 7))
 				{
 					//draw with highlighed item
@@ -826,7 +826,7 @@ public class PhantomCanvas extends  FullCanvas
 						drawText(gameState.itemNames[j], xPos + 2,
 		(yPos+ ((lineHeights[fontIndex] + 3)* (j - firstLine)))+15, firstWidth,loaderGraphics);
 					} 
-					else if((screenState == modeSettings) && (gameState.phase == 1))
+					else if((screenState == modeMenu) && (gameState.phase == 1))
 					{
 						if(j == firstLine)
 						{
@@ -846,7 +846,7 @@ public class PhantomCanvas extends  FullCanvas
 		(yPos+ ((lineHeights[fontIndex] + 3)* (j - firstLine))) - 20, firstWidth,loaderGraphics);	
 					}
 					//draw back on next line if this is the last option
-					if((screenState == modeSettings) && (gameState.phase == 1) && (j + 1 == lastLine))
+					if((screenState == modeMenu) && (gameState.phase == 1) && (j + 1 == lastLine))
 					{
 						if(selectedItem == (j - firstLine + 1))
 						{
@@ -873,7 +873,7 @@ public class PhantomCanvas extends  FullCanvas
 					}
 				}
 				//leave a gap
-				if((gameState.phase == 1) && (j == 0) && (screenState == modeSettings))
+				if((gameState.phase == 1) && (j == 0) && (screenState == modeMenu))
 				{
 					yPos += lineHeights[fontIndex] + 3;
 				}
@@ -886,7 +886,7 @@ public class PhantomCanvas extends  FullCanvas
 			drawText(gameState.lines[firstLine + selectedItem], 80, 45, firstWidth,loaderGraphics);
 		}
 		//draw the soft key label
-		if((screenState == modeSettings) && (gameState.phase != 0))
+		if((screenState == modeMenu) && (gameState.phase != 0))
 		{
 			loaderGraphics.setColor(0, 0xff, 0);
 			int f = fontIndex;
@@ -920,7 +920,7 @@ public class PhantomCanvas extends  FullCanvas
 		int offset = 0;
 		if(align == (Graphics.TOP | Graphics.HCENTER))
 		{
-			if(gameState.phase == 0 && screenState == modeSettings)
+			if(gameState.phase == 0 && screenState == modeMenu)
 			{
 				// Centres inside a 96-pixel area that starts at x=80, not across the whole screen.
 				// Example: "Play" at 8 pixels per char is 32 wide, so (96-32)>>1 = 32 and x = 112.

@@ -47,9 +47,9 @@ public class PhantomMIDlet extends MIDlet
 	}
 
 	public void pauseApp() {
-		// Only acts while screenState is 1 and loadProgress is below 8; it moves to screenState 2
-		// and releases keys 13 and 8 so they are not held on resume.
-		if (game.screenState == 1 && game.loadProgress < 8) {
+		// Only acts in modePlay while loadProgress is below 8; it moves to modeMenu and releases
+		// keys 13 and 8 so they are not held on resume.
+		if (game.screenState == game.modePlay && game.loadProgress < 8) {
 			game.gameState.resumePending = true;
 			game.gameState.needsRestart = true;
 			
@@ -57,7 +57,7 @@ public class PhantomMIDlet extends MIDlet
 			
 			game.selectedItem = 0;
 			
-			game.screenState = 2;
+			game.screenState = game.modeMenu;
 			
 			game.keyStates[13] = false;
 			game.keyStates[8] = false;
@@ -109,7 +109,7 @@ public class PhantomMIDlet extends MIDlet
 			
 			game.gameState.saveScores();
 			
-			game.screenState = 2;
+			game.screenState = game.modeMenu;
 			
 			game.gameState.phase = 7;
 			

@@ -429,7 +429,7 @@ public class TileMap {
 
 			}
 
-			if (game.canvas.screenState == 1) {
+			if (game.canvas.screenState == game.canvas.modePlay) {
 				if (game.levelId == 0) {
 					if (game.flagMap[1][0] == 1 && game.flagMap[2][0] != 1) {
 						// The outline color alternates with levelBonus parity; actor positions are
@@ -579,7 +579,7 @@ public class TileMap {
 				}
 			}
 
-			if (game.canvas.screenState == 1) {
+			if (game.canvas.screenState == game.canvas.modePlay) {
 				for (int cellIndex = 0; cellIndex < game.cells.length; cellIndex++) {
 					// Cells with field 13 at -1 are blacked out between corners (0,1) and (2,3).
 					if (game.cells[cellIndex][13] == -1) {

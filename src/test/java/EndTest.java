@@ -17,7 +17,7 @@ public class EndTest extends FrozenPhoneTest {
 		phone.heroAt(6, 21);
 		phone.steps(1 + 20);
 		reachTheExit();
-		assertEquals(10, canvas.screenState);
+		assertEquals(canvas.modeOver, canvas.screenState);
 		assertEquals(5, game.phase);
 		assertEquals(0, canvas.textIndex);
 		assertEquals("mission 1 is unlocked", 2, game.menuCount);
@@ -47,7 +47,7 @@ public class EndTest extends FrozenPhoneTest {
 		game.actorFlags[0][1] = game.playerX >> 3;
 		game.actorFlags[0][2] = game.playerY >> 3;
 		phone.steps(1);
-		assertEquals(10, canvas.screenState);
+		assertEquals(canvas.modeOver, canvas.screenState);
 		assertEquals(8, game.phase);
 		assertEquals(unlocked, game.menuCount);
 		phone.tap(Phone.FIRE);
@@ -72,7 +72,7 @@ public class EndTest extends FrozenPhoneTest {
 		}
 		phone.knockOutGuards();
 		reachTheExit();
-		assertEquals(10, canvas.screenState);
+		assertEquals(canvas.modeOver, canvas.screenState);
 		assertEquals(5, game.phase);
 	}
 
@@ -90,6 +90,6 @@ public class EndTest extends FrozenPhoneTest {
 		assertEquals("fire waits for the second face", 14, canvas.screenState);
 		phone.steps(30);
 		phone.tap(Phone.FIRE);
-		assertEquals(2, canvas.screenState);
+		assertEquals(canvas.modeMenu, canvas.screenState);
 	}
 }

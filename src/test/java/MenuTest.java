@@ -24,7 +24,7 @@ public class MenuTest extends FrozenPhoneTest {
 		assertFalse(canvas.rightHighlight);
 		phone.tap(Phone.FIRE);
 		assertEquals(0, game.phase);
-		assertEquals(2, canvas.screenState);
+		assertEquals(canvas.modeMenu, canvas.screenState);
 	}
 
 	@Test

@@ -11,9 +11,9 @@ public class MissionTest extends FrozenPhoneTest {
 		phone.tap(Phone.FIRE);
 		assertEquals("mission select", 1, game.phase);
 		phone.tap(Phone.FIRE);
-		assertEquals("LOADING", 3, canvas.screenState);
+		assertEquals("LOADING", canvas.modeLoading, canvas.screenState);
 		phone.steps(1);
-		assertEquals(1, canvas.screenState);
+		assertEquals(canvas.modePlay, canvas.screenState);
 		assertEquals(8, canvas.loadProgress);
 		assertEquals(0, game.levelId);
 		assertEquals(30, game.energy);
@@ -46,7 +46,7 @@ public class MissionTest extends FrozenPhoneTest {
 		game.menuCount = 8;
 		for (int mission = 0; mission < 8; mission++) {
 			phone.startMission(mission);
-			assertEquals(1, canvas.screenState);
+			assertEquals(canvas.modePlay, canvas.screenState);
 			assertEquals(mission, game.levelId);
 			assertTrue(game.actorFlags.length > 0);
 		}

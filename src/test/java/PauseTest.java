@@ -12,11 +12,11 @@ public class PauseTest extends FrozenPhoneTest {
 		phone.hold(Phone.RIGHT, 5);
 		int heroX = game.playerX;
 		phone.tap(Phone.RIGHT_SOFT);
-		assertEquals(2, canvas.screenState);
+		assertEquals(canvas.modeMenu, canvas.screenState);
 		assertEquals(6, game.phase);
 		phone.steps(3);
 		phone.tap(Phone.FIRE);
-		assertEquals("Resume", 1, canvas.screenState);
+		assertEquals("Resume", canvas.modePlay, canvas.screenState);
 		assertEquals(heroX, game.playerX);
 		assertFalse(game.needsRestart);
 
@@ -27,7 +27,7 @@ public class PauseTest extends FrozenPhoneTest {
 		phone.tap(Phone.DOWN);
 		phone.tap(Phone.FIRE);
 		assertEquals("Main Menu", 0, game.phase);
-		assertEquals(2, canvas.screenState);
+		assertEquals(canvas.modeMenu, canvas.screenState);
 	}
 
 	@Test
@@ -37,7 +37,7 @@ public class PauseTest extends FrozenPhoneTest {
 		canvas.hideNotify();
 		canvas.showNotify();
 		phone.steps(1);
-		assertEquals(2, canvas.screenState);
+		assertEquals(canvas.modeMenu, canvas.screenState);
 		assertEquals(0, game.phase);
 		assertEquals(1, canvas.selectedItem);
 	}

@@ -41,9 +41,9 @@ public class Phone {
 	public Phone toMainMenu() {
 		press(DOWN);
 		press(FIRE);
-		waitFor("the intro", () -> canvas.screenState == 5);
+		waitFor("the intro", () -> canvas.screenState == canvas.modeSplash);
 		game.introTimer = 144;
-		waitFor("the main menu", () -> canvas.screenState == 2);
+		waitFor("the main menu", () -> canvas.screenState == canvas.modeMenu);
 		return this;
 	}
 
@@ -74,7 +74,7 @@ public class Phone {
 
 	/** With the game frozen: back to the main menu's first item, from any screen. */
 	public void mainMenu() {
-		canvas.screenState = 2;
+		canvas.screenState = canvas.modeMenu;
 		game.phase = 0;
 		canvas.selectedItem = 0;
 	}

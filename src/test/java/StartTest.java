@@ -16,9 +16,9 @@ public class StartTest {
 		assertEquals(4, canvas.selectedItem);
 		phone.press(Phone.FIRE);
 		assertEquals("NO keeps the music off", 0, phone.game.musicOn);
-		phone.waitFor("the intro", () -> canvas.screenState == 5);
-		phone.waitFor("the backdrop", () -> canvas.screenState == 4);
-		phone.waitFor("the main menu", () -> canvas.screenState == 2);
+		phone.waitFor("the intro", () -> canvas.screenState == canvas.modeSplash);
+		phone.waitFor("the backdrop", () -> canvas.screenState == canvas.modeBackdrop);
+		phone.waitFor("the main menu", () -> canvas.screenState == canvas.modeMenu);
 		assertEquals(0, phone.game.phase);
 		assertEquals("Play", phone.game.lines[phone.game.lineStarts[0] + canvas.selectedItem]);
 
@@ -32,6 +32,6 @@ public class StartTest {
 
 		phone.press(Phone.FIRE);
 		phone.waitFor("the MIDlet to quit", () -> !canvas.renderEnabled);
-		assertEquals(6, canvas.screenState);
+		assertEquals(canvas.modeExit, canvas.screenState);
 	}
 }
