@@ -16,10 +16,10 @@ public class PhantomMIDlet extends MIDlet
 	
 	public boolean firstStart = true;
 
-	public PhantomCanvas game;
+	public PhantomCanvas canvas;
 
 	public PhantomMIDlet() {
-		game = new PhantomCanvas(this);
+		canvas = new PhantomCanvas(this);
 	}
 
 	/**
@@ -28,9 +28,9 @@ public class PhantomMIDlet extends MIDlet
 	 */
 	public void startApp() throws MIDletStateChangeException {
 		if (firstStart) {	
-			game.gameState = new GameState(game);
+			canvas.gameState = new GameState(canvas);
 
-			Display.getDisplay(this).setCurrent(game);
+			Display.getDisplay(this).setCurrent(canvas);
 			
 			firstStart = false;
 		}
@@ -39,9 +39,9 @@ public class PhantomMIDlet extends MIDlet
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		// Rendering is switched off before settings are saved, so the canvas stops drawing during
 		// shutdown.
-		game.renderEnabled = false;
+		canvas.renderEnabled = false;
 		
-		game.gameState.saveSettings();
+		canvas.gameState.saveSettings();
 		
 		notifyDestroyed();
 	}
@@ -49,24 +49,24 @@ public class PhantomMIDlet extends MIDlet
 	public void pauseApp() {
 		// Only acts in modePlay while loadProgress is below 8; it moves to modeMenu and releases
 		// keys 13 and 8 so they are not held on resume.
-		if (game.screenState == game.modePlay && game.loadProgress < 8) {
-			game.gameState.resumePending = true;
-			game.gameState.needsRestart = true;
+		if (canvas.screenState == canvas.modePlay && canvas.loadProgress < 8) {
+			canvas.gameState.resumePending = true;
+			canvas.gameState.needsRestart = true;
 			
-			game.gameState.phase = 6;
+			canvas.gameState.phase = 6;
 			
-			game.selectedItem = 0;
+			canvas.selectedItem = 0;
 			
-			game.screenState = game.modeMenu;
+			canvas.screenState = canvas.modeMenu;
 			
-			game.keyStates[13] = false;
-			game.keyStates[8] = false;
+			canvas.keyStates[13] = false;
+			canvas.keyStates[8] = false;
 		}
 	}
 
 	public void quitGame() {
 		try {
-			game.renderEnabled = false;
+			canvas.renderEnabled = false;
 			destroyApp(true);
 			
 			notifyDestroyed();
@@ -99,28 +99,28 @@ public class PhantomMIDlet extends MIDlet
 			// A blank or whitespace-only name is stored as ANON; any other name is stored as
 			// typed, without trimming.
 			if (nameField.getString().trim().compareTo("") == 0) {
-				game.gameState.names[game.gameState.scoreSlot] = "ANON";
-				game.gameState.scores[game.gameState.scoreSlot] = game.gameState.score;
+				canvas.gameState.names[canvas.gameState.scoreSlot] = "ANON";
+				canvas.gameState.scores[canvas.gameState.scoreSlot] = canvas.gameState.score;
 			}
 			else {
-				game.gameState.names[game.gameState.scoreSlot] = nameField.getString();
-				game.gameState.scores[game.gameState.scoreSlot] = game.gameState.score;
+				canvas.gameState.names[canvas.gameState.scoreSlot] = nameField.getString();
+				canvas.gameState.scores[canvas.gameState.scoreSlot] = canvas.gameState.score;
 			}
 			
-			game.gameState.saveScores();
+			canvas.gameState.saveScores();
 			
-			game.screenState = game.modeMenu;
+			canvas.screenState = canvas.modeMenu;
 			
-			game.gameState.phase = 7;
+			canvas.gameState.phase = 7;
 			
-			game.selectedItem = -1;
+			canvas.selectedItem = -1;
 			
-			game.leftHighlight = false;
-			game.rightHighlight = false;
+			canvas.leftHighlight = false;
+			canvas.rightHighlight = false;
 		}
 		
 		// Any command, not only Save, returns the display to the canvas.
-		Display.getDisplay(this).setCurrent(game);
+		Display.getDisplay(this).setCurrent(canvas);
 		System.gc();
 	}
 }

@@ -17,7 +17,7 @@ public class Phone {
 	public Phone() {
 		Headless.main(new String[] { "--appclassloader", "system", "PhantomMIDlet" });
 		midlet = (PhantomMIDlet) MIDletBridge.getCurrentMIDlet();
-		canvas = midlet.game;
+		canvas = midlet.canvas;
 		game = canvas.gameState;
 	}
 
