@@ -154,7 +154,7 @@ public class PhantomCanvas extends  FullCanvas
 			if(keyCode == -6) keyCode = -5;
 		}
 
-		int gki = getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 		switch (keyCode)
 		{
 			case -7:
@@ -196,24 +196,24 @@ public class PhantomCanvas extends  FullCanvas
 				keyStates[17] = newState;
 				break;
 			default:
-				if(gki < 13) keyStates[gki] = newState;
+				if(gameAction < 13) keyStates[gameAction] = newState;
 				break;
 		}
 	}
 
-	public void keyPressed(int KeyCode)
+	public void keyPressed(int keyCode)
 	{
 		// Number keys are ignored outside modePlay. All key presses are ignored in modeSplash, the
 		// intro.
-		if ((screenState != modePlay) && (KeyCode >= KEY_NUM1) && (KeyCode <= KEY_NUM9)) return;
+		if ((screenState != modePlay) && (keyCode >= KEY_NUM1) && (keyCode <= KEY_NUM9)) return;
 		if(screenState == modeSplash) return;
-		setKeyState(KeyCode, true);
+		setKeyState(keyCode, true);
 	}
 
-	public void keyReleased(int KeyCode)
+	public void keyReleased(int keyCode)
 	{
 		actionHeld = false;
-		setKeyState(KeyCode, false);
+		setKeyState(keyCode, false);
 		// On any key release the direction and fire slots are cleared. This stops a held direction
 		// from sticking after a different key is released.
 		keyStates[2] = (keyStates[8] = (keyStates[5] = (keyStates[6] = keyStates[1] = false)));
@@ -261,23 +261,23 @@ public class PhantomCanvas extends  FullCanvas
 		{}
 
 		currentGraphics = g;
-		Graphics loaderGraphics = backBuffer.getGraphics();
+		Graphics bufferGraphics = backBuffer.getGraphics();
 		if(renderEnabled)
 		{
 			if(screenState != modePlay)
 			{
-				loaderGraphics.setColor(0x000000);
-				loaderGraphics.fillRect(0, 0, tilesWide << 3, tilesHigh << 3);
+				bufferGraphics.setColor(0x000000);
+				bufferGraphics.fillRect(0, 0, tilesWide << 3, tilesHigh << 3);
 			}
 			if(gameState.phase == 2)
 			{
 				fontIndex = 1;
-				drawText("Settings", 88, 40, Graphics.TOP | Graphics.HCENTER, loaderGraphics);
+				drawText("Settings", 88, 40, Graphics.TOP | Graphics.HCENTER, bufferGraphics);
 			}
 			if(gameState.phase == 7)
 			{
 				fontIndex = 1;
-				drawText("High scores", 88, 30, Graphics.TOP | Graphics.HCENTER, loaderGraphics);
+				drawText("High scores", 88, 30, Graphics.TOP | Graphics.HCENTER, bufferGraphics);
 			}
 			switch (screenState)
 			{
@@ -285,28 +285,28 @@ public class PhantomCanvas extends  FullCanvas
 					frameCount++;
 					if(directGraphics == null)
 					{
-						directGraphics = DirectUtils.getDirectGraphics(loaderGraphics);
+						directGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
 					}
-					loaderGraphics.setColor(0, 16, 88);
-					loaderGraphics.fillRect(0, 0, screenWidth, screenHeight);
+					bufferGraphics.setColor(0, 16, 88);
+					bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-					tileMap.render(loaderGraphics, 0, 0);
-					loaderGraphics.drawImage(tileMap.viewImage, 0 - cameraOffset, 0 + cameraOffset, Graphics.TOP | Graphics.LEFT);
+					tileMap.render(bufferGraphics, 0, 0);
+					bufferGraphics.drawImage(tileMap.viewImage, 0 - cameraOffset, 0 + cameraOffset, Graphics.TOP | Graphics.LEFT);
 					if(gameState.paged)
 					{
-						this.drawMenu(loaderGraphics, -1, 54);
+						this.drawMenu(bufferGraphics, -1, 54);
 					}
-					loaderGraphics.drawImage(logoImage, 0, screenHeight - 32, Graphics.TOP | Graphics.LEFT);	
+					bufferGraphics.drawImage(logoImage, 0, screenHeight - 32, Graphics.TOP | Graphics.LEFT);	
 					if(gameState.highlightOn)
 					{
 						if((gameState.animTimer % 2) == 0)
 						{
-							loaderGraphics.setColor(0, 0xff, 0xff);
+							bufferGraphics.setColor(0, 0xff, 0xff);
 						} else
 						{
-							loaderGraphics.setColor(0, 0, 255);
+							bufferGraphics.setColor(0, 0, 255);
 						}
-						loaderGraphics.drawRect(60, 185, 48, 22);
+						bufferGraphics.drawRect(60, 185, 48, 22);
 
 						gameState.animTimer++;
 					}
@@ -315,135 +315,135 @@ public class PhantomCanvas extends  FullCanvas
 					// 300x300, which is larger than the screen.
 					if(gameState.scoreView == gameState.VIEW_SCORE)
 					{
-						loaderGraphics.setClip(11, 192, 13, 7);
-						loaderGraphics.drawImage(loaderImage, 0, 192, Graphics.TOP | Graphics.LEFT);
-						loaderGraphics.setClip(0, 0, 300, 300);
+						bufferGraphics.setClip(11, 192, 13, 7);
+						bufferGraphics.drawImage(loaderImage, 0, 192, Graphics.TOP | Graphics.LEFT);
+						bufferGraphics.setClip(0, 0, 300, 300);
 					} else
 					{	
-						loaderGraphics.setClip(11, 193, 11, 5);	
-						loaderGraphics.drawImage(loaderImage, 11, 193, Graphics.TOP | Graphics.LEFT);
-						loaderGraphics.setClip(0, 0, 300, 300);
+						bufferGraphics.setClip(11, 193, 11, 5);	
+						bufferGraphics.drawImage(loaderImage, 11, 193, Graphics.TOP | Graphics.LEFT);
+						bufferGraphics.setClip(0, 0, 300, 300);
 					}
-					loaderGraphics.setColor(0xff, 0xc5, 0);
-					loaderGraphics.drawRect(108, 189, 39, 8);
+					bufferGraphics.setColor(0xff, 0xc5, 0);
+					bufferGraphics.drawRect(108, 189, 39, 8);
 
-					loaderGraphics.setColor(0xfe, 0, 0);
+					bufferGraphics.setColor(0xfe, 0, 0);
 					// The energy bar is 36 pixels at energy 30. At 10 or below it only draws on
 					// every third frame, so it blinks.
 					if(gameState.energy > 10)
 					{
-						loaderGraphics.fillRect(110, 191, (gameState.energy * 36) / 30, 5);
+						bufferGraphics.fillRect(110, 191, (gameState.energy * 36) / 30, 5);
 					} 
 					else if((shakeCounter % 3) == 0)
 					{
-						loaderGraphics.fillRect(110, 191, (gameState.energy * 36) / 30, 5);
+						bufferGraphics.fillRect(110, 191, (gameState.energy * 36) / 30, 5);
 					}
 
 					if(gameState.energy <= 10)
 					{
 						shakeCounter++;
 					}
-					int fontIndex2 = this.fontIndex;
+					int savedFontIndex = this.fontIndex;
 					this.fontIndex = 0;
 
 					if(gameState.scoreView == gameState.VIEW_SCORE)
 					{
-						drawText("" + gameState.highScore, 36, 193, Graphics.TOP | Graphics.LEFT,loaderGraphics);
+						drawText("" + gameState.highScore, 36, 193, Graphics.TOP | Graphics.LEFT,bufferGraphics);
 					} 
 					else 
 					{
-						drawText("" + gameState.score, 36, 193, Graphics.TOP | Graphics.LEFT,loaderGraphics);
+						drawText("" + gameState.score, 36, 193, Graphics.TOP | Graphics.LEFT,bufferGraphics);
 					}
-					this.fontIndex = fontIndex2;
+					this.fontIndex = savedFontIndex;
 
 					// The power meter adds one diagonal line per threshold. Above 59 the extra
 					// lines only show on even power values, so the top of the meter flickers.
 					if(gameState.power > 5)
 					{	
-						loaderGraphics.setColor(25, 149, 0);	
-						loaderGraphics.drawLine(82, 204, 102, 204);	
+						bufferGraphics.setColor(25, 149, 0);	
+						bufferGraphics.drawLine(82, 204, 102, 204);	
 					}	
 					if(gameState.power > 11)
 					{	
-						loaderGraphics.setColor(53, 162, 0);	
-						loaderGraphics.drawLine(81, 203, 101, 203);	
+						bufferGraphics.setColor(53, 162, 0);	
+						bufferGraphics.drawLine(81, 203, 101, 203);	
 					}	
 					if(gameState.power > 18)
 					{	
-						loaderGraphics.setColor(94, 181, 0);	
-						loaderGraphics.drawLine(80, 202, 100, 202);	
+						bufferGraphics.setColor(94, 181, 0);	
+						bufferGraphics.drawLine(80, 202, 100, 202);	
 					}	
 					if(gameState.power > 23)
 					{	
-						loaderGraphics.setColor(135, 200, 0);	
-						loaderGraphics.drawLine(79, 201, 99, 201);
+						bufferGraphics.setColor(135, 200, 0);	
+						bufferGraphics.drawLine(79, 201, 99, 201);
 					}
 					if(gameState.power > 29)
 					{
-						loaderGraphics.setColor(176, 219, 0);
-						loaderGraphics.drawLine(78, 200, 98, 200);
+						bufferGraphics.setColor(176, 219, 0);
+						bufferGraphics.drawLine(78, 200, 98, 200);
 					}
 					if(gameState.power > 35)
 					{
-						loaderGraphics.setColor(203, 231, 0);
-						loaderGraphics.drawLine(77, 199, 97, 199);
+						bufferGraphics.setColor(203, 231, 0);
+						bufferGraphics.drawLine(77, 199, 97, 199);
 					}
 					if(gameState.power > 41)
 					{
-						loaderGraphics.setColor(245, 250, 0);
-						loaderGraphics.drawLine(76, 198, 96, 198);
+						bufferGraphics.setColor(245, 250, 0);
+						bufferGraphics.drawLine(76, 198, 96, 198);
 					}
 					if(gameState.power > 47)
 					{
-						loaderGraphics.setColor(255, 237, 0);
-						loaderGraphics.drawLine(75, 197, 95, 197);
+						bufferGraphics.setColor(255, 237, 0);
+						bufferGraphics.drawLine(75, 197, 95, 197);
 					}
 					if(gameState.power > 53)
 					{
-						loaderGraphics.setColor(255, 204, 0);
-						loaderGraphics.drawLine(74, 196, 94, 196);
+						bufferGraphics.setColor(255, 204, 0);
+						bufferGraphics.drawLine(74, 196, 94, 196);
 					}
 					if(gameState.power > 59 && (gameState.power % 2) == 0)
 					{
-						loaderGraphics.setColor(255, 177, 0);
-						loaderGraphics.drawLine(73, 195, 93, 195);
+						bufferGraphics.setColor(255, 177, 0);
+						bufferGraphics.drawLine(73, 195, 93, 195);
 					}
 					if(gameState.power > 65 && (gameState.power % 2) == 0)
 					{
-						loaderGraphics.setColor(255, 148, 0);
-						loaderGraphics.drawLine(72, 194, 92, 194);
+						bufferGraphics.setColor(255, 148, 0);
+						bufferGraphics.drawLine(72, 194, 92, 194);
 					}
 					if(gameState.power > 71 && (gameState.power % 2) == 0)
 					{
-						loaderGraphics.setColor(255, 102, 0);
-						loaderGraphics.drawLine(71, 193, 91, 193);
+						bufferGraphics.setColor(255, 102, 0);
+						bufferGraphics.drawLine(71, 193, 91, 193);
 					}
 					if(gameState.power > 77 && (gameState.power % 2) == 0)
 					{
-						loaderGraphics.setColor(255, 59, 0);
-						loaderGraphics.drawLine(70, 192, 90, 192);
+						bufferGraphics.setColor(255, 59, 0);
+						bufferGraphics.drawLine(70, 192, 90, 192);
 					}
 					if(gameState.power > 83 && (gameState.power % 2) == 0)
 					{
-						loaderGraphics.setColor(255, 29, 0);
-						loaderGraphics.drawLine(69, 191, 89, 191);
+						bufferGraphics.setColor(255, 29, 0);
+						bufferGraphics.drawLine(69, 191, 89, 191);
 					}
 					if(gameState.menuIndex == 5 && loadProgress <= 0)
 					{
-						drawText("" + (gameState.stageNumber + 1), 83, 193, Graphics.TOP | Graphics.LEFT,loaderGraphics);
+						drawText("" + (gameState.stageNumber + 1), 83, 193, Graphics.TOP | Graphics.LEFT,bufferGraphics);
 					}
 					// The alert is drawn twice, with the yellow copy offset by 1 pixel over the
 					// red, as a shadow. It is placed relative to the player, 88 pixels right of
 					// the map offset.
 					if((gameState.alarm > 0) && (gameState.menuIndex == 2) && (gameState.power % 4) == 0)
 					{
-						loaderGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-						loaderGraphics.setColor(255, 0, 0);
-						loaderGraphics.drawString
+						bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+						bufferGraphics.setColor(255, 0, 0);
+						bufferGraphics.drawString
 							("INTRUDER ALERT!", (gameState.playerX - tileMap.cameraX) + 88,
 			( (gameState.playerY - tileMap.cameraY) + 2), Graphics.TOP | Graphics.HCENTER);
-						loaderGraphics.setColor(255, 255, 0);
-						loaderGraphics.drawString
+						bufferGraphics.setColor(255, 255, 0);
+						bufferGraphics.drawString
 							("INTRUDER ALERT!", (1 + (gameState.playerX - tileMap.cameraX)) + 88,
 			( (1 + (gameState.playerY - tileMap.cameraY)) + 2), Graphics.TOP | Graphics.HCENTER);
 					}
@@ -452,15 +452,15 @@ public class PhantomCanvas extends  FullCanvas
 						// Two black bars close in from the left and right edges. Each is
 						// tilesWide*loadProgress/2 wide, so at loadProgress 8 with 22 tiles each
 						// bar is 88 pixels and together they cover 176 pixels.
-						int i = (tilesWide * loadProgress) >> 1;
-						loaderGraphics.setColor(0x000000);
-						loaderGraphics.fillRect(0, 0, i, tilesHigh << 3);
-						loaderGraphics.fillRect(0 + tilesWide * 8 - i, 0, i, tilesHigh << 3);
+						int barWidth = (tilesWide * loadProgress) >> 1;
+						bufferGraphics.setColor(0x000000);
+						bufferGraphics.fillRect(0, 0, barWidth, tilesHigh << 3);
+						bufferGraphics.fillRect(0 + tilesWide * 8 - barWidth, 0, barWidth, tilesHigh << 3);
 						// "LOADING" only shows once the bars fully cover the screen and
 						// loadingFlag is set.
 						if(loadProgress >= 8 && gameState.loadingFlag != 0)
 						{
-							drawText("LOADING", 88, 104, Graphics.TOP | Graphics.HCENTER, loaderGraphics);
+							drawText("LOADING", 88, 104, Graphics.TOP | Graphics.HCENTER, bufferGraphics);
 						}
 					}
 					break;
@@ -468,29 +468,29 @@ public class PhantomCanvas extends  FullCanvas
 				case modeMenu:
 					if(gameState.phase == 0)
 					{
-						loaderGraphics.setColor(0x000000);
-						loaderGraphics.fillRect(0, 0, screenWidth, screenHeight);
-						loaderGraphics.drawImage(backgroundImage, 0,
+						bufferGraphics.setColor(0x000000);
+						bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+						bufferGraphics.drawImage(backgroundImage, 0,
 				(screenHeight - backgroundImage.getHeight()), Graphics.TOP | Graphics.LEFT);
 					}
 					if(gameState.phase == 3 || gameState.phase == 4)
 					{
-						drawTextPage(loaderGraphics, 7, 35);
+						drawTextPage(bufferGraphics, 7, 35);
 					} else
 					{
-						drawMenu(loaderGraphics, 25, 100);
+						drawMenu(bufferGraphics, 25, 100);
 					}
 					break;
 
 				case modeLoading:
 					fontIndex = 1;
-					drawText("LOADING", 88, 104, Graphics.TOP | Graphics.HCENTER, loaderGraphics);
+					drawText("LOADING", 88, 104, Graphics.TOP | Graphics.HCENTER, bufferGraphics);
 					break;
 
 				case modeBackdrop:
-					loaderGraphics.setColor(0x000000);
-					loaderGraphics.fillRect(0, 0, screenWidth, screenHeight);
-					loaderGraphics.drawImage(backgroundImage, 0,
+					bufferGraphics.setColor(0x000000);
+					bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+					bufferGraphics.drawImage(backgroundImage, 0,
 			(screenHeight - backgroundImage.getHeight()), Graphics.TOP | Graphics.LEFT);
 					break;
 
@@ -506,26 +506,26 @@ public class PhantomCanvas extends  FullCanvas
 							shakeCounter++;
 						}
 
-						loaderGraphics.drawImage(logoImage, this.getWidth() / 2,
+						bufferGraphics.drawImage(logoImage, this.getWidth() / 2,
 			(this.getWidth() / 2), Graphics.HCENTER | Graphics.VCENTER);
 
-						loaderGraphics.setColor(0xff0000);
+						bufferGraphics.setColor(0xff0000);
 
 						if(gameState.introTimer<85)
 						{
-							loaderGraphics.drawLine(176 - gameState.introTimer, 194,
+							bufferGraphics.drawLine(176 - gameState.introTimer, 194,
 			266 - gameState.introTimer, 194);
-							loaderGraphics.drawLine(0 + gameState.introTimer, 194,
+							bufferGraphics.drawLine(0 + gameState.introTimer, 194,
 			-90 - gameState.introTimer, 194);
 						}	
 						else	
 						{	
-							loaderGraphics.setClip(68,135,40,60);	
-							loaderGraphics.fillRect(68, 217 - shakeCounter, 39, 0 + shakeCounter);	
-							loaderGraphics.setClip(0,0,176,208);	
-							loaderGraphics.drawImage(loaderImage, 68,135, Graphics.TOP | Graphics.LEFT);	
-							loaderGraphics.drawLine( 94, 194, 177 - shakeCounter, 194);	
-							loaderGraphics.drawLine(0 + shakeCounter, 194, 82, 194);	
+							bufferGraphics.setClip(68,135,40,60);	
+							bufferGraphics.fillRect(68, 217 - shakeCounter, 39, 0 + shakeCounter);	
+							bufferGraphics.setClip(0,0,176,208);	
+							bufferGraphics.drawImage(loaderImage, 68,135, Graphics.TOP | Graphics.LEFT);	
+							bufferGraphics.drawLine( 94, 194, 177 - shakeCounter, 194);	
+							bufferGraphics.drawLine(0 + shakeCounter, 194, 82, 194);	
 					
 						}
 
@@ -542,10 +542,10 @@ public class PhantomCanvas extends  FullCanvas
 					break;
 		
 				case modeOver:
-					loaderGraphics.setColor(244,247,214);
-					loaderGraphics.fillRect(10, 25, 156, 145);
+					bufferGraphics.setColor(244,247,214);
+					bufferGraphics.fillRect(10, 25, 156, 145);
 
-					int extra = 25;
+					int pageTop = 25;
 
 					// lineStarts[p] to lineStarts[p+1] bound the lines of page p. Index 0 is drawn
 					// as the title, so the loop starts at 1.
@@ -554,7 +554,7 @@ public class PhantomCanvas extends  FullCanvas
 
 					lineCount = lastLine - firstLine;
 					fontIndex = 1;
-					drawText(gameState.lines[firstLine], 10, 10, Graphics.TOP | Graphics.HCENTER, loaderGraphics);
+					drawText(gameState.lines[firstLine], 10, 10, Graphics.TOP | Graphics.HCENTER, bufferGraphics);
 
 					fontIndex = 0;
 					// Items are matched by line index within the page. A -1 means the line has no
@@ -564,43 +564,42 @@ public class PhantomCanvas extends  FullCanvas
 					for(int i=1;i<lineCount;i++)
 					{	
 						// Each empty line pulls the rows below it up one pixel.
-						if(gameState.lines[i+firstLine].compareTo("") == 0)extra--;
+						if(gameState.lines[i+firstLine].compareTo("") == 0)pageTop--;
 						else
 							if(items[i] != -1)
 							{
-								drawText(" : " + items[i], 105,extra+(i*10),Graphics.LEFT | Graphics.TOP,
-								loaderGraphics);
+								drawText(" : " + items[i], 105,pageTop+(i*10),Graphics.LEFT | Graphics.TOP,
+								bufferGraphics);
 							}
-						drawText(gameState.lines[i+firstLine], 19,extra+(i*10),Graphics.LEFT | Graphics.TOP,
-							loaderGraphics);
+						drawText(gameState.lines[i+firstLine], 19,pageTop+(i*10),Graphics.LEFT | Graphics.TOP,
+							bufferGraphics);
 					}
 
 					fontIndex = 1;
 
-					int scrollY = (lineCount + 2) * 10 + 10;
+					int tickerY = (lineCount + 2) * 10 + 10;
 
-					String s = gameState.lines[gameState.lineStarts[11] + textIndex];
-					String ext = s.substring(scrollOffset);
+					String ticker = gameState.lines[gameState.lineStarts[11] + textIndex];
 
 					// The ticker buffer holds as many chars as fit across the screen. Example:
 					// (176-5)/8 = 21 chars. It is filled from scrollOffset and wraps to the start
-					// of s, so the text loops with no gap.
-					char[] cString3 = new char[(screenWidth - 5)/this.charAdvances[fontIndex]];
+					// of ticker, so the text loops with no gap.
+					char[] tickerChars = new char[(screenWidth - 5)/this.charAdvances[fontIndex]];
 
-					int max = cString3.length;
+					int max = tickerChars.length;
 					int j = 0;
 					int i = scrollOffset;
 					while (j < max)
 					{
-						cString3[j] = s.charAt(i);
+						tickerChars[j] = ticker.charAt(i);
 						i++;
-						if (i > s.length() - 1)
+						if (i > ticker.length() - 1)
 						{
 							i = 0;
 						}
 						j++;
 					}
-					ext = new String(cString3);
+					String tickerText = new String(tickerChars);
 
 					// The text first slides in from scrollX (starts at 208) one char width per
 					// frame. Once x is 10 or less it stays put and scrollOffset moves through the
@@ -614,49 +613,49 @@ public class PhantomCanvas extends  FullCanvas
 						scrollOffset++;
 					}
 
-					drawText(ext, scrollX,extra+scrollY,Graphics.TOP | Graphics.LEFT, loaderGraphics);
+					drawText(tickerText, scrollX,pageTop+tickerY,Graphics.TOP | Graphics.LEFT, bufferGraphics);
 				
-					// scrollOffset is reset after substring and the fill loop have used it, so it
-					// never goes past s.length()-1 on the next frame.
-					if (scrollOffset > s.length() - 1)
+					// scrollOffset is reset after the fill loop has used it, so it
+					// never goes past ticker.length()-1 on the next frame.
+					if (scrollOffset > ticker.length() - 1)
 					{
 						scrollOffset = 0;
 					}
 
-					drawText("OK", 10, 190, Graphics.LEFT | Graphics.TOP, loaderGraphics);
+					drawText("OK", 10, 190, Graphics.LEFT | Graphics.TOP, bufferGraphics);
 
 				break;
 
 				case 13:
-					loaderGraphics.setColor(0xffffff);
-					loaderGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+					bufferGraphics.setColor(0xffffff);
+					bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					// fontIndex 1 only sets the spacing here. The text uses the system font, not
 					// the bitmap font.
 					fontIndex = 1;
-					loaderGraphics.drawString("Do you want to", screenWidth / 2,
+					bufferGraphics.drawString("Do you want to", screenWidth / 2,
 			100 + (lineHeights[fontIndex] + 3) * 0 - 20, Graphics.TOP | Graphics.HCENTER);
-					loaderGraphics.drawString("enable sound ?", screenWidth / 2,
+					bufferGraphics.drawString("enable sound ?", screenWidth / 2,
 			100 + (lineHeights[fontIndex] + 3) * 1 - 20, Graphics.TOP | Graphics.HCENTER);
 					if(selectedItem == 3)
 					{
-						loaderGraphics.setColor(78, 2, 128);
+						bufferGraphics.setColor(78, 2, 128);
 					} else
 					{
-						loaderGraphics.setColor(0xffffff);
+						bufferGraphics.setColor(0xffffff);
 					}
-					loaderGraphics.drawString("YES", screenWidth / 2,
+					bufferGraphics.drawString("YES", screenWidth / 2,
 			100 + (lineHeights[fontIndex] + 3) * 3 - 20, Graphics.TOP | Graphics.HCENTER);
 					if(selectedItem == 4)
 					{
-						loaderGraphics.setColor(78, 2, 128);
+						bufferGraphics.setColor(78, 2, 128);
 					} else
 					{
-						loaderGraphics.setColor(0xffffff);
+						bufferGraphics.setColor(0xffffff);
 					}
-					loaderGraphics.drawString("NO", screenWidth / 2,
+					bufferGraphics.drawString("NO", screenWidth / 2,
 			100 + (lineHeights[fontIndex] + 3) * 4 - 20, Graphics.TOP | Graphics.HCENTER);
-					loaderGraphics.setColor(0xffffff);
-					loaderGraphics.drawString("Select", 5, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.setColor(0xffffff);
+					bufferGraphics.drawString("Select", 5, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 14:
@@ -666,21 +665,21 @@ public class PhantomCanvas extends  FullCanvas
 					}
 					catch (Exception ignored)
 					{}
-					loaderGraphics.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+					bufferGraphics.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 					fontIndex = 1;
 					Image[] faces = gameState.sprites.cachedFrames[1];
 					// Face images are taken from fixed slots in sprites.cachedFrames[1]. The second face
 					// only appears after animTimer passes 30.
-					loaderGraphics.drawImage(faces[210 - 1], 5, 5, Graphics.TOP | Graphics.LEFT);
-					drawText("I raised the dead,", 30, 5, Graphics.TOP | Graphics.LEFT, loaderGraphics);
-					drawText("but even they could", 5, 23, Graphics.TOP | Graphics.LEFT, loaderGraphics);
-					drawText("not kill him...", 5, 41, Graphics.TOP | Graphics.LEFT, loaderGraphics);
+					bufferGraphics.drawImage(faces[210 - 1], 5, 5, Graphics.TOP | Graphics.LEFT);
+					drawText("I raised the dead,", 30, 5, Graphics.TOP | Graphics.LEFT, bufferGraphics);
+					drawText("but even they could", 5, 23, Graphics.TOP | Graphics.LEFT, bufferGraphics);
+					drawText("not kill him...", 5, 41, Graphics.TOP | Graphics.LEFT, bufferGraphics);
 					if(gameState.animTimer > 30)
 					{
 						Image[] heroFaces = gameState.sprites.cachedFrames[1];
-						loaderGraphics.drawImage(heroFaces[175 + 20], 5, 150, Graphics.TOP | Graphics.LEFT);
-						drawText("No one can kill the", 30, 150, Graphics.TOP | Graphics.LEFT, loaderGraphics);
-						drawText("Ghost Who Walks!", 5, 168, Graphics.TOP | Graphics.LEFT, loaderGraphics);
+						bufferGraphics.drawImage(heroFaces[175 + 20], 5, 150, Graphics.TOP | Graphics.LEFT);
+						drawText("No one can kill the", 30, 150, Graphics.TOP | Graphics.LEFT, bufferGraphics);
+						drawText("Ghost Who Walks!", 5, 168, Graphics.TOP | Graphics.LEFT, bufferGraphics);
 					}
 					break;
 
@@ -692,13 +691,13 @@ public class PhantomCanvas extends  FullCanvas
 				{
 					//the height of the arrows
 					final int sizeY = 5;
-					int baseX = (int) (screenWidth / 2);
-					int baseY = (int) (screenHeight - 25);
-					loaderGraphics.setColor(0x7a, 0x3, 0xc9);
+					int baseX = screenWidth / 2;
+					int baseY = screenHeight - 25;
+					bufferGraphics.setColor(0x7a, 0x3, 0xc9);
 
 					if(gameState.phase == 0)
 					{
-						loaderGraphics.setColor(0xff, 0xae, 0);
+						bufferGraphics.setColor(0xff, 0xae, 0);
 						baseX = 133;
 						baseY = 64 - 21;
 					}
@@ -708,9 +707,9 @@ public class PhantomCanvas extends  FullCanvas
 						// phase 0 the arrows sit at fixed spots beside the menu, at x=133.
 						for (int i = sizeY; i >= 0; i--)
 						{
-							loaderGraphics.drawLine(
-								(int)baseX - i - sizeY, (int)baseY + i - 6,
-								(int)baseX + i - sizeY, (int)baseY + i - 6);
+							bufferGraphics.drawLine(
+								baseX - i - sizeY, baseY + i - 6,
+								baseX + i - sizeY, baseY + i - 6);
 						}
 					}
 					if(gameState.phase == 0)
@@ -722,18 +721,18 @@ public class PhantomCanvas extends  FullCanvas
 					{
 						for (int i = sizeY; i >= 0; i--)
 						{
-							loaderGraphics.drawLine(
-								(int)baseX - i + sizeY - 10, (int)baseY - i + 8,
-								(int)baseX + i + sizeY - 10, (int)baseY - i + 8);
+							bufferGraphics.drawLine(
+								baseX - i + sizeY - 10, baseY - i + 8,
+								baseX + i + sizeY - 10, baseY - i + 8);
 						}
 					}
 				}
 			} 
 		else
 		{
-			loaderGraphics.setColor(0x000000);
-			loaderGraphics.fillRect(0, 0, tilesWide << 3, tilesHigh << 3);
-			loaderGraphics.drawImage(logoImage, this.getWidth() / 2,
+			bufferGraphics.setColor(0x000000);
+			bufferGraphics.fillRect(0, 0, tilesWide << 3, tilesHigh << 3);
+			bufferGraphics.drawImage(logoImage, this.getWidth() / 2,
 		(this.getWidth() / 2), Graphics.HCENTER | Graphics.VCENTER);
 		}
 		currentGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -743,25 +742,25 @@ public class PhantomCanvas extends  FullCanvas
 	{
 		int nextLine = gameState.lineStarts[1 + gameState.phase];
 		int firstLine = gameState.lineStarts[gameState.phase];
-		int nextDrawLine = nextLine - firstLine;
-		int rightX = Graphics.TOP | Graphics.LEFT;
+		int pageLength = nextLine - firstLine;
+		int anchor = Graphics.TOP | Graphics.LEFT;
 
 		if(gameState.phase == 4)
 		{
-			rightX = Graphics.TOP | Graphics.HCENTER;
+			anchor = Graphics.TOP | Graphics.HCENTER;
 		}
 		// Up to 12 lines are shown, starting at scrollLine. Phase 4 (About) centres them and Help
 		// left-aligns them.
 		int i = gameState.scrollLine;
 		int j = 0;
-		while((i < nextDrawLine) && (j < 12))
+		while((i < pageLength) && (j < 12))
 		{
 			drawText(gameState.lines[gameState.lineStarts[gameState.phase] + i], xPos,
-		(lineHeights[fontIndex] + 2) * j + yPos, rightX,g);
+		(lineHeights[fontIndex] + 2) * j + yPos, anchor,g);
 			i++;
 			j++;
 		}
-		int fontIndex2 = fontIndex;
+		int savedFontIndex = fontIndex;
 		fontIndex = 1;
 		if(gameState.phase == 3)
 		{
@@ -775,12 +774,12 @@ public class PhantomCanvas extends  FullCanvas
 			}
 		}
 		drawText("Back", 5, screenHeight - 15, Graphics.LEFT | Graphics.TOP, g);
-		fontIndex = fontIndex2;
+		fontIndex = savedFontIndex;
 	}
 
-	public void drawMenu(Graphics loaderGraphics, int xPos, int yPos)
+	public void drawMenu(Graphics g, int xPos, int yPos)
 	{
-		int firstWidth;
+		int anchor;
 
 		if(gameState.phase != 0)
 		{
@@ -804,7 +803,7 @@ public class PhantomCanvas extends  FullCanvas
 			}
 			for(int j = firstLine; j < lastLine; j++)
 			{
-				firstWidth = Graphics.TOP | Graphics.HCENTER;
+				anchor = Graphics.TOP | Graphics.HCENTER;
 				if((screenState == modeMenu) && (gameState.phase != 4) && 
 		(gameState.phase != 3) && (gameState.phase != 7))
 				{
@@ -824,7 +823,7 @@ public class PhantomCanvas extends  FullCanvas
 					if(gameState.paged)
 					{	
 						drawText(gameState.itemNames[j], xPos + 2,
-		(yPos+ ((lineHeights[fontIndex] + 3)* (j - firstLine)))+15, firstWidth,loaderGraphics);
+		(yPos+ ((lineHeights[fontIndex] + 3)* (j - firstLine)))+15, anchor,g);
 					} 
 					else if((screenState == modeMenu) && (gameState.phase == 1))
 					{
@@ -832,18 +831,18 @@ public class PhantomCanvas extends  FullCanvas
 						{
 							fontIndex = 2;
 							drawText(gameState.lines[j], xPos,
-		(yPos+ ((lineHeights[fontIndex] + 3)* (j - firstLine))) - 70, firstWidth,loaderGraphics);
+		(yPos+ ((lineHeights[fontIndex] + 3)* (j - firstLine))) - 70, anchor,g);
 						}
 						else
 						{
 							drawText(gameState.lines[j], xPos,
-		(yPos+ ((lineHeights[fontIndex] + 3)* (j - firstLine))) - 50, firstWidth,loaderGraphics);	
+		(yPos+ ((lineHeights[fontIndex] + 3)* (j - firstLine))) - 50, anchor,g);	
 						}
 					} 
 					else
 					{
 							drawText(gameState.lines[j], xPos,
-		(yPos+ ((lineHeights[fontIndex] + 3)* (j - firstLine))) - 20, firstWidth,loaderGraphics);	
+		(yPos+ ((lineHeights[fontIndex] + 3)* (j - firstLine))) - 20, anchor,g);	
 					}
 					//draw back on next line if this is the last option
 					if((screenState == modeMenu) && (gameState.phase == 1) && (j + 1 == lastLine))
@@ -852,24 +851,24 @@ public class PhantomCanvas extends  FullCanvas
 						{
 							fontIndex = 2;
 							drawText("Back", xPos, 
-				(yPos + ((lineHeights[fontIndex] + 3)* (j - firstLine + 1)))-50, firstWidth,loaderGraphics);	
+				(yPos + ((lineHeights[fontIndex] + 3)* (j - firstLine + 1)))-50, anchor,g);	
 						} else 
 						{
 							fontIndex = 1;
 							drawText("Back", xPos,
-				(yPos + ((lineHeights[fontIndex] + 3)* (j - firstLine + 1)))-50, firstWidth,loaderGraphics);	
+				(yPos + ((lineHeights[fontIndex] + 3)* (j - firstLine + 1)))-50, anchor,g);	
 						}
 					}
 				} else
 				{
 					//draw high scores here
 					fontIndex = 2;
-					drawText("NAME     SCORE", 20, 50, Graphics.TOP | Graphics.LEFT,loaderGraphics);
+					drawText("NAME     SCORE", 20, 50, Graphics.TOP | Graphics.LEFT,g);
 					fontIndex = 1;
 					for(int i = 0; i < 5; i++)
 					{
-						drawText(gameState.names[i], 20, 70 + (15* i), Graphics.TOP | Graphics.LEFT,loaderGraphics);
-						drawText("" + gameState.scores[i], 100, 70 + (15* i), Graphics.TOP | Graphics.LEFT,loaderGraphics);
+						drawText(gameState.names[i], 20, 70 + (15* i), Graphics.TOP | Graphics.LEFT,g);
+						drawText("" + gameState.scores[i], 100, 70 + (15* i), Graphics.TOP | Graphics.LEFT,g);
 					}
 				}
 				//leave a gap
@@ -882,24 +881,24 @@ public class PhantomCanvas extends  FullCanvas
 		{
 			// In phase 0 only the selected line is shown, and the arrows change which line it is.
 			firstLine = gameState.lineStarts[gameState.phase];
-			firstWidth = Graphics.TOP | Graphics.HCENTER;
-			drawText(gameState.lines[firstLine + selectedItem], 80, 45, firstWidth,loaderGraphics);
+			anchor = Graphics.TOP | Graphics.HCENTER;
+			drawText(gameState.lines[firstLine + selectedItem], 80, 45, anchor,g);
 		}
 		//draw the soft key label
 		if((screenState == modeMenu) && (gameState.phase != 0))
 		{
-			loaderGraphics.setColor(0, 0xff, 0);
-			int f = fontIndex;
+			g.setColor(0, 0xff, 0);
+			int savedFontIndex = fontIndex;
 
 			fontIndex = 1;
 			if((gameState.phase == 7) || (gameState.phase == 4) ||
 		(gameState.phase == 3))
 			{
-				drawText("Back", 4, screenHeight - 18, Graphics.TOP | Graphics.LEFT,loaderGraphics);
+				drawText("Back", 4, screenHeight - 18, Graphics.TOP | Graphics.LEFT,g);
 			} else {
-				drawText("Select", 4, screenHeight - 18, Graphics.TOP | Graphics.LEFT,loaderGraphics);
+				drawText("Select", 4, screenHeight - 18, Graphics.TOP | Graphics.LEFT,g);
 			}
-			fontIndex = f;
+			fontIndex = savedFontIndex;
 		}
 	}
 
@@ -994,21 +993,21 @@ public class PhantomCanvas extends  FullCanvas
 		;
 	}
 
-	public final void changeSong(int i)
+	public final void changeSong(int songNumber)
 	{
 		if(gameState.musicOn == 0)
 			return;
 		try
 		{
 			// The first call (currentSong -1) plays the song loaded in the constructor. Later
-			// calls stop the old player and load song i.
+			// calls stop the old player and load song songNumber.
 			if(currentSong != -1)
 			{
 				stopSong();
-				loadSong(i);
+				loadSong(songNumber);
 			}
 			if(gameState.musicOn == 1) musicPlayer.start(); 
-			currentSong = i;
+			currentSong = songNumber;
 		}
 		catch (Exception ignored)
 		{
