@@ -50,7 +50,7 @@ public class TileMap {
 	public short[] textX;
 	public short[] textY;
 	public String[] textStrings;
-	public int[] textFlags;
+	public int[] textColors;
 	public int textCount;
 
 	public static int panelFrame = 0;
@@ -77,7 +77,7 @@ public class TileMap {
 		textY = new short[8];
 		
 		this.textStrings = new String[8];
-		this.textFlags = new int[8];
+		this.textColors = new int[8];
 	}
 
 	public void setViewSize(int tilesAcross, int tilesDown) {
@@ -107,7 +107,8 @@ public class TileMap {
 		Image tempImage = Image.createImage(8, tileSheet.getHeight());
 		// Draws the sheet with FLIP_HORIZONTAL into an 8-px-wide image, so edgeImage holds the
 		// mirrored rightmost 8-px column; tiles with bit 0x8000 use it.
-		DirectUtils.getDirectGraphics(tempImage.getGraphics()).drawImage(tileSheet, 0, 0, 20, 8192);
+		DirectUtils.getDirectGraphics(tempImage.getGraphics()).drawImage(tileSheet, 0, 0,
+				Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		
 		this.edgeImage = Image.createImage(tempImage);
 		
@@ -184,7 +185,7 @@ public class TileMap {
 					// tile id in this strip. The mask drops the 0x8000 mirror bit.
 					int rowOffset = (y & 0xFFFFFFF8) - ((tileId << 3) & 0x3FFF8);
 					this.bufferGraphics.drawImage(spriteToUse, x & 0xFFFFFFF8,
-							rowOffset, 20);
+							rowOffset, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// Make sure that x loops around when passing through buf_w.
@@ -317,59 +318,58 @@ public class TileMap {
 	}
 
 	public void buildFrameImage(int frameIndex, int paletteIndex) {
-		// render calls this on first use of each frame and palette pair. iData[0] is the bytes per
-		// row and iData[1] the row count, both read as signed bytes.
-		byte[] iData = this.imageHeaders[frameIndex];
-		byte[] pData = this.paletteData[paletteIndex];
+		// render calls this on first use of each frame and palette pair. frameData[0] is the bytes
+		// per row and frameData[1] the row count, both read as signed bytes.
+		byte[] frameData = this.imageHeaders[frameIndex];
+		byte[] palette = this.paletteData[paletteIndex];
 
 		// Each row gets one extra leading byte, plus 15 prefix bytes: a 16 x 10 frame gives 17 *
 		// 10 + 15 = 185.
-		int imageDataSize = (iData[0] + 1) * iData[1] + 15;
+		int imageDataSize = (frameData[0] + 1) * frameData[1] + 15;
 
 		// Assembles a PNG from the signature, the frame header, the palette and the frame's pixel rows.
-		byte[] newData = new byte[826 + (imageDataSize + 20)];
+		byte[] png = new byte[826 + (imageDataSize + 20)];
 
 		// Fixed prefix: 8 signature + 25 header + 780 palette + 13 trailer bytes = 826.
 		for (int i = 0; i < 8; i++) {
-			newData[i] = pngSignature[i];
+			png[i] = pngSignature[i];
 		}
 
 		for (int i = 0; i < 25; i++) {
-			newData[(i + 8)] = iData[(i + 4)];
+			png[(i + 8)] = frameData[(i + 4)];
 		}
 
 		for (int i = 0; i < 780; i++) {
-			newData[(i + 33)] = pData[i];
+			png[(i + 33)] = palette[i];
 		}
 
 		for (int i = 0; i < 13; i++) {
-			newData[(i + 813)] = pngTrailer[i];
+			png[(i + 813)] = pngTrailer[i];
 		}
 
-		// The 15 bytes iData[29..43] go just before the rows.
+		// The 15 bytes frameData[29..43] go just before the rows.
 		for (int i = 0; i < 15; i++) {
-			newData[(i + 826)] = iData[(i + 29)];
+			png[(i + 826)] = frameData[(i + 29)];
 		}
 
-		// Row r starts at 841 + r * (iData[0] + 1); its first byte stays zero. The outer index
-		// counts rows, the inner one bytes within a row.
-		for (int frameWidth = 0; frameWidth < iData[1]; frameWidth++) {
-			for (int frameHeight = 0; frameHeight < iData[0]; frameHeight++) {
-				newData[(frameHeight + frameWidth * (iData[0] + 1) + 842)] = iData[(44 + frameHeight + frameWidth * iData[0])];
+		// Row r starts at 841 + r * (frameData[0] + 1); its first byte stays zero.
+		for (int row = 0; row < frameData[1]; row++) {
+			for (int column = 0; column < frameData[0]; column++) {
+				png[(column + row * (frameData[0] + 1) + 842)] = frameData[(44 + column + row * frameData[0])];
 			}
 		}
 
 		// The 8 bytes after the source rows follow the pixel data.
 		for (int i = 0; i < 8; i++) {
-			newData[(i + 826 + imageDataSize)] = iData[(i + 44 + iData[0]
-					* iData[1])];
+			png[(i + 826 + imageDataSize)] = frameData[(i + 44 + frameData[0]
+					* frameData[1])];
 		}
 
 		for (int i = 0; i < 12; i++) {
-			newData[(i + 826 + imageDataSize + 8)] = pngEndChunk[i];
+			png[(i + 826 + imageDataSize + 8)] = pngEndChunk[i];
 		}
 
-		this.cachedFrames[paletteIndex][frameIndex] = Image.createImage(newData, 0, newData.length);
+		this.cachedFrames[paletteIndex][frameIndex] = Image.createImage(png, 0, png.length);
 	}
 
 	private static final byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
@@ -406,7 +406,7 @@ public class TileMap {
 			this.textX[this.textCount] = ((short) x);
 			this.textY[this.textCount] = ((short) y);
 			this.textStrings[this.textCount] = str;
-			this.textFlags[(this.textCount++)] = color;
+			this.textColors[(this.textCount++)] = color;
 		}
 	}
 
@@ -424,7 +424,7 @@ public class TileMap {
 			// cameraX 50 with buf_w 176 draws at x -50 and 126 to cover the 160-px view.
 			for (int y = -this.cameraY % this.buf_h; y < this.buf_h - 16; y += this.buf_h) {
 				for (int x = -this.cameraX % this.buf_w; x < this.buf_w - 16; x += this.buf_w) {
-					this.viewGraphics.drawImage(this.buffer, x, y, 20);
+					this.viewGraphics.drawImage(this.buffer, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 
 			}
@@ -522,7 +522,8 @@ public class TileMap {
 								.drawImage(
 										this.cachedFrames[paletteIndex][imageIndex],
 										drawX - this.cameraX - frameData[2],
-										drawY - this.cameraY - frameData[3], 20);
+										drawY - this.cameraY - frameData[3],
+										Graphics.TOP | Graphics.LEFT);
 					} else {
 						// DirectGraphics places the transformed image's bounding box at the
 						// anchor, so the hotspot is remapped per rotation or flip; values above 7
@@ -548,22 +549,22 @@ public class TileMap {
 							transOffY = frameData[0] - frameData[2];
 							break;
 						case 4:
-							flipOrientation = 8192;
+							flipOrientation = DirectGraphics.FLIP_HORIZONTAL;
 							transOffX = frameData[0] - frameData[2];
 							transOffY = frameData[3];
 							break;
 						case 5:
-							flipOrientation = 16384;
+							flipOrientation = DirectGraphics.FLIP_VERTICAL;
 							transOffX = frameData[2];
 							transOffY = frameData[1] - frameData[3];
 							break;
 						case 6:
-							flipOrientation = 16384 + 90;
+							flipOrientation = DirectGraphics.FLIP_VERTICAL + 90;
 							transOffX = frameData[3];
 							transOffY = frameData[2];
 							break;
 						case 7:
-							flipOrientation = 8192 + 90;
+							flipOrientation = DirectGraphics.FLIP_HORIZONTAL + 90;
 							transOffX = frameData[1] - frameData[3];
 							transOffY = frameData[0] - frameData[2];
 						}
@@ -572,8 +573,8 @@ public class TileMap {
 								.drawImage(
 										this.cachedFrames[paletteIndex][imageIndex],
 										drawX - this.cameraX - transOffX, drawY
-												- this.cameraY - transOffY, 20,
-										flipOrientation);
+												- this.cameraY - transOffY,
+										Graphics.TOP | Graphics.LEFT, flipOrientation);
 					}
 
 				}
@@ -583,20 +584,11 @@ public class TileMap {
 				for (int cellIndex = 0; cellIndex < game.cells.length; cellIndex++) {
 					// Cells with field 13 at -1 are blacked out between corners (0,1) and (2,3).
 					if (game.cells[cellIndex][13] == -1) {
-						int[] temp1 = new int[4];
-						int[] temp2 = new int[4];
-
-						temp1[0] = (game.cells[cellIndex][0] - this.cameraX);
-						temp2[0] = (game.cells[cellIndex][1] - this.cameraY);
-						temp1[1] = (game.cells[cellIndex][2] - this.cameraX);
-						temp2[1] = (game.cells[cellIndex][1] - this.cameraY);
-						temp1[2] = (game.cells[cellIndex][2] - this.cameraX);
-						temp2[2] = (game.cells[cellIndex][3] - this.cameraY);
-						temp1[3] = (game.cells[cellIndex][0] - this.cameraX);
-						temp2[3] = (game.cells[cellIndex][3] - this.cameraY);
 						this.viewGraphics.setColor(0);
-						this.viewGraphics.fillRect(temp1[0], temp2[0],
-								temp1[2] - temp1[0], temp2[3] - temp2[1]);
+						this.viewGraphics.fillRect(game.cells[cellIndex][0] - this.cameraX,
+								game.cells[cellIndex][1] - this.cameraY,
+								game.cells[cellIndex][2] - game.cells[cellIndex][0],
+								game.cells[cellIndex][3] - game.cells[cellIndex][1]);
 					}
 
 				}
