@@ -33,7 +33,7 @@ public class GameState implements Runnable {
 	private static final int[] SWAY = { 0, 1, 2, 1, 0, -1, -2, -1 };
 
 	public PhantomCanvas canvas;
-	public TileMap sprites;
+	public TileMap tileMap;
 
 	// Saved settings and high scores.
 	public int musicOn = 1;
@@ -73,7 +73,7 @@ public class GameState implements Runnable {
 	public boolean highlightOn;
 	public int animTimer;
 	public int scoreView;
-	public int levelBonus;
+	public int blinkCounter;
 	public boolean busy;
 	private int busyTimer;
 
@@ -83,11 +83,11 @@ public class GameState implements Runnable {
 	public int playerY2;
 	public int aimX;
 	public int aimY;
-	public int bonus;
+	public int heroFrame;
 	public int actionState;
 	public int animCounter;
 	public int selectedTarget;
-	public int aimTargetAlt;
+	public int aimTarget;
 	public int targetX;
 	public int targetY;
 
@@ -139,25 +139,25 @@ public class GameState implements Runnable {
 			lines = new String[text.size()];
 			text.copyInto(lines);
 
-			sprites = canvas.tileMap = new TileMap(this);
-			sprites.tileSheet = Image.createImage("/tiles");
+			tileMap = canvas.tileMap = new TileMap(this);
+			tileMap.tileSheet = Image.createImage("/tiles");
 			DataInputStream pack = new DataInputStream(getClass().getResourceAsStream("/sprites"));
-			sprites.imageHeaders = new byte[pack.readShort()][];
-			sprites.paletteData = new byte[pack.readShort()][780];
-			for (int i = 0; i < sprites.imageHeaders.length; i++) {
-				sprites.imageHeaders[i] = new byte[pack.readShort()];
-				pack.readFully(sprites.imageHeaders[i]);
+			tileMap.imageHeaders = new byte[pack.readShort()][];
+			tileMap.paletteData = new byte[pack.readShort()][780];
+			for (int i = 0; i < tileMap.imageHeaders.length; i++) {
+				tileMap.imageHeaders[i] = new byte[pack.readShort()];
+				pack.readFully(tileMap.imageHeaders[i]);
 			}
-			for (int i = 0; i < sprites.paletteData.length; i++) {
-				pack.readFully(sprites.paletteData[i]);
+			for (int i = 0; i < tileMap.paletteData.length; i++) {
+				pack.readFully(tileMap.paletteData[i]);
 			}
 			pack.close();
-			sprites.initArrays();
-			sprites.setViewSize(canvas.tilesWide, (canvas.screenHeight - 32) >> 3);
+			tileMap.initArrays();
+			tileMap.setViewSize(canvas.tilesWide, (canvas.screenHeight - 32) >> 3);
 			// render draws these straight from the cache, so they are built before any mission.
 			int[] drawnDirectly = { 0, 1, 2, 3, 175, 176, 177, 183, 184, 189, 190, 199 };
 			for (int i = 0; i < drawnDirectly.length; i++) {
-				sprites.buildFrameImage(drawnDirectly[i], 1);
+				tileMap.buildFrameImage(drawnDirectly[i], 1);
 			}
 			canvas.backgroundImage = Image.createImage("/background");
 		}
@@ -207,8 +207,8 @@ public class GameState implements Runnable {
 			case 10:
 				if (pressed(8) | pressed(19)) {
 					if (phase == 5 && menuIndex == 7) {
-						sprites.buildFrameImage(195, 1);
-						sprites.buildFrameImage(209, 1);
+						tileMap.buildFrameImage(195, 1);
+						tileMap.buildFrameImage(209, 1);
 						animTimer = 0;
 						canvas.screenState = 14;
 					}
@@ -323,7 +323,7 @@ public class GameState implements Runnable {
 		stageNumber = 0;
 		energy = 30;
 		ammo = 8;
-		power = score = coins = gems = keys = alarm = aiState = actionState = levelBonus = 0;
+		power = score = coins = gems = keys = alarm = aiState = actionState = blinkCounter = 0;
 		highlightOn = busy = false;
 		try {
 			mapLines = readLines("/m" + menuIndex);
@@ -426,16 +426,16 @@ public class GameState implements Runnable {
 		cells = new int[rooms.size()][];
 		rooms.copyInto(cells);
 
-		selectedTarget = aimTargetAlt = -1;
-		sprites.tileGrid = grid;
-		sprites.gridWidth = width;
-		sprites.worldWidth = width * 8;
-		sprites.worldHeight = height * 8;
+		selectedTarget = aimTarget = -1;
+		tileMap.tileGrid = grid;
+		tileMap.gridWidth = width;
+		tileMap.worldWidth = width * 8;
+		tileMap.worldHeight = height * 8;
 		aimX = playerX;
 		aimY = playerY;
 		playerY2 = playerY - 12;
-		sprites.setCamera(playerX - (sprites.buf_w - 16) / 2, playerY - (sprites.buf_h - 16) / 2);
-		sprites.clearText();
+		tileMap.setCamera(playerX - (tileMap.buf_w - 16) / 2, playerY - (tileMap.buf_h - 16) / 2);
+		tileMap.clearText();
 		moveGuards();
 	}
 
@@ -483,7 +483,7 @@ public class GameState implements Runnable {
 			// The pickup panel holds the game still until it closes.
 			if (--busyTimer == 0) {
 				busy = false;
-				sprites.clearText();
+				tileMap.clearText();
 			}
 			return;
 		}
@@ -491,11 +491,11 @@ public class GameState implements Runnable {
 			actionState = 1 - actionState;
 			aimX = playerX;
 			aimY = playerY;
-			aimTargetAlt = -1;
+			aimTarget = -1;
 			TileMap.shakeX = TileMap.shakeY = 0;
 		}
 		if (pressed(18)) scoreView = (scoreView == VIEW_SCORE) ? 0 : VIEW_SCORE;
-		levelBonus++;
+		blinkCounter++;
 
 		boolean moved = (actionState == 1) ? aim() : walk();
 		power = Math.max(0, Math.min(89, power + (moved ? 2 : -1)));
@@ -547,26 +547,26 @@ public class GameState implements Runnable {
 			playerY += dy;
 			moved = true;
 		}
-		if (moved) bonus = (bonus + 1) % 4;
+		if (moved) heroFrame = (heroFrame + 1) % 4;
 		aimX = playerX;
 		aimY = playerY;
 		playerY2 = playerY - 12;
-		sprites.scrollTo(playerX - (sprites.buf_w - 16) / 2, playerY - (sprites.buf_h - 16) / 2);
+		tileMap.scrollTo(playerX - (tileMap.buf_w - 16) / 2, playerY - (tileMap.buf_h - 16) / 2);
 
-		int index = (playerY >> 3) * sprites.gridWidth + (playerX >> 3);
-		int item = sprites.tileGrid[index] - COIN;
+		int index = (playerY >> 3) * tileMap.gridWidth + (playerX >> 3);
+		int item = tileMap.tileGrid[index] - COIN;
 		if (item >= 0 && item < 3) {
 			score += PRIZES[item];
 			if (item == 0) coins++;
 			else if (item == 1) gems++;
 			else keys++;
-			sprites.tileGrid[index] = FLOOR;
+			tileMap.tileGrid[index] = FLOOR;
 			redrawMap();
 			busy = true;
 			busyTimer = 20;
 			TileMap.panelFrame = item;
-			sprites.clearText();
-			sprites.addText(40, 80, PRIZE_NAMES[item] + " +" + PRIZES[item], 0);
+			tileMap.clearText();
+			tileMap.addText(40, 80, PRIZE_NAMES[item] + " +" + PRIZES[item], 0);
 		}
 		return moved;
 	}
@@ -593,7 +593,7 @@ public class GameState implements Runnable {
 			if (door[0] == tileX && tileY >= door[4] && tileY < door[4] + door[5]) {
 				door[3] = 1;
 				for (int y = door[4]; y < door[4] + door[5]; y++) {
-					sprites.tileGrid[y * sprites.gridWidth + tileX] = FLOOR;
+					tileMap.tileGrid[y * tileMap.gridWidth + tileX] = FLOOR;
 				}
 				redrawMap();
 			}
@@ -601,12 +601,12 @@ public class GameState implements Runnable {
 	}
 
 	private int tileAt(int x, int y) {
-		return sprites.tileGrid[(y >> 3) * sprites.gridWidth + (x >> 3)] & 0x7FFF;
+		return tileMap.tileGrid[(y >> 3) * tileMap.gridWidth + (x >> 3)] & 0x7FFF;
 	}
 
 	/** The tile buffer only redraws what scrolls into view, so a changed tile needs it redrawn whole. */
 	private void redrawMap() {
-		sprites.setCamera(sprites.cameraX, sprites.cameraY);
+		tileMap.setCamera(tileMap.cameraX, tileMap.cameraY);
 	}
 
 	/** Sniper mode: the arrows move the swaying aim within the view, fire shoots. */
@@ -614,25 +614,25 @@ public class GameState implements Runnable {
 		boolean[] keyStates = canvas.keyStates;
 		aimX += (keyStates[5] ? 3 : 0) - (keyStates[2] ? 3 : 0);
 		aimY += (keyStates[6] ? 3 : 0) - (keyStates[1] ? 3 : 0);
-		aimX = Math.max(sprites.cameraX, Math.min(sprites.cameraX + sprites.buf_w - 17, aimX));
-		aimY = Math.max(sprites.cameraY, Math.min(sprites.cameraY + sprites.buf_h - 17, aimY));
+		aimX = Math.max(tileMap.cameraX, Math.min(tileMap.cameraX + tileMap.buf_w - 17, aimX));
+		aimY = Math.max(tileMap.cameraY, Math.min(tileMap.cameraY + tileMap.buf_h - 17, aimY));
 		animCounter = (animCounter + 1) & 15;
 		TileMap.shakeX = SWAY[animCounter & 7];
 		TileMap.shakeY = SWAY[(animCounter + 2) & 7];
 
-		aimTargetAlt = -1;
+		aimTarget = -1;
 		for (int i = 0; i < actorFlags.length; i++) {
 			int[] guard = actorFlags[i];
 			if (guard[0] == 1 && Math.abs(guard[1] * 8 + 4 - aimX - TileMap.shakeX) <= 8
 					&& Math.abs(guard[2] * 8 + 4 - aimY - TileMap.shakeY) <= 8) {
-				aimTargetAlt = i;
+				aimTarget = i;
 			}
 		}
 		if (pressed(8) && ammo > 0) {
 			ammo--;
-			if (aimTargetAlt != -1) {
-				actorFlags[aimTargetAlt][0] = 0;
-				aimTargetAlt = -1;
+			if (aimTarget != -1) {
+				actorFlags[aimTarget][0] = 0;
+				aimTarget = -1;
 			}
 		}
 		return false;
@@ -640,7 +640,7 @@ public class GameState implements Runnable {
 
 	/** Guards pace their row a tile every 4 steps, toward the hero under alarm, and hurt him close up. */
 	private void moveGuards() {
-		sprites.clearQueue();
+		tileMap.clearQueue();
 		selectedTarget = -1;
 		canvas.cameraOffset = 0;
 		int heroX = playerX >> 3;
@@ -648,7 +648,7 @@ public class GameState implements Runnable {
 		for (int i = 0; i < actorFlags.length; i++) {
 			int[] guard = actorFlags[i];
 			if (guard[0] == 0) continue;
-			if (levelBonus % 4 == 0) {
+			if (blinkCounter % 4 == 0) {
 				if (aiState == 1 && guard[1] != heroX) guard[3] = (guard[1] < heroX) ? 1 : -1;
 				int next = tileAt((guard[1] + guard[3]) * 8, guard[2] * 8);
 				if (next == WALL || next == DOOR) guard[3] = -guard[3];
@@ -657,9 +657,9 @@ public class GameState implements Runnable {
 			if (Math.abs(guard[1] - heroX) <= 1 && Math.abs(guard[2] - heroY) <= 1) {
 				energy--;
 				selectedTarget = i;
-				canvas.cameraOffset = (byte) ((levelBonus % 2 == 0) ? 2 : -2);
+				canvas.cameraOffset = (byte) ((blinkCounter % 2 == 0) ? 2 : -2);
 			}
-			sprites.queueDraw(guard[1] * 8 + 4, guard[2] * 8 + 4, 4, (aiState == 1) ? 0 : 1, (guard[3] < 0) ? 4 : 0);
+			tileMap.queueDraw(guard[1] * 8 + 4, guard[2] * 8 + 4, 4, (aiState == 1) ? 0 : 1, (guard[3] < 0) ? 4 : 0);
 		}
 	}
 

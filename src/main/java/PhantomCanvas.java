@@ -667,8 +667,8 @@ public class PhantomCanvas extends  FullCanvas
 					{}
 					bufferGraphics.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 					fontIndex = 1;
-					Image[] faces = gameState.sprites.cachedFrames[1];
-					// Face images are taken from fixed slots in sprites.cachedFrames[1]. The second face
+					Image[] faces = gameState.tileMap.cachedFrames[1];
+					// Face images are taken from fixed slots in tileMap.cachedFrames[1]. The second face
 					// only appears after animTimer passes 30.
 					bufferGraphics.drawImage(faces[210 - 1], 5, 5, Graphics.TOP | Graphics.LEFT);
 					drawText("I raised the dead,", 30, 5, Graphics.TOP | Graphics.LEFT, bufferGraphics);
@@ -676,7 +676,7 @@ public class PhantomCanvas extends  FullCanvas
 					drawText("not kill him...", 5, 41, Graphics.TOP | Graphics.LEFT, bufferGraphics);
 					if(gameState.animTimer > 30)
 					{
-						Image[] heroFaces = gameState.sprites.cachedFrames[1];
+						Image[] heroFaces = gameState.tileMap.cachedFrames[1];
 						bufferGraphics.drawImage(heroFaces[175 + 20], 5, 150, Graphics.TOP | Graphics.LEFT);
 						drawText("No one can kill the", 30, 150, Graphics.TOP | Graphics.LEFT, bufferGraphics);
 						drawText("Ghost Who Walks!", 5, 168, Graphics.TOP | Graphics.LEFT, bufferGraphics);

@@ -432,9 +432,9 @@ public class TileMap {
 			if (game.canvas.screenState == game.canvas.modePlay) {
 				if (game.levelId == 0) {
 					if (game.flagMap[1][0] == 1 && game.flagMap[2][0] != 1) {
-						// The outline color alternates with levelBonus parity; actor positions are
+						// The outline color alternates with blinkCounter parity; actor positions are
 						// in tiles, hence * 8.
-						if (game.levelBonus % 2 == 0) {
+						if (game.blinkCounter % 2 == 0) {
 							this.viewGraphics.setColor(0x00FFFF);
 						} else {
 							this.viewGraphics.setColor(0x0000FF);
@@ -448,10 +448,10 @@ public class TileMap {
 					if ((game.flagMap[8][0] == 1 || game.flagMap[9][0] == 1)
 							&& game.flagMap[5][0] != 1
 							&& game.flagMap[10][0] != 1) {
-						// Drawn only on even levelBonus values, so these outlines blink, changing
+						// Drawn only on even blinkCounter values, so these outlines blink, changing
 						// color every second showing.
-						if (game.levelBonus % 2 == 0) {
-							if (game.levelBonus % 4 == 0) {
+						if (game.blinkCounter % 2 == 0) {
+							if (game.blinkCounter % 4 == 0) {
 								this.viewGraphics.setColor(0x00FFFF);
 							} else {
 								this.viewGraphics.setColor(0x0000FF);
@@ -468,8 +468,8 @@ public class TileMap {
 					}
 
 					if (game.flagMap[6][0] == 1 && game.groups[0][3] == 0) {
-						if (game.levelBonus % 2 == 0) {
-							if (game.levelBonus % 4 == 0) {
+						if (game.blinkCounter % 2 == 0) {
+							if (game.blinkCounter % 4 == 0) {
 								this.viewGraphics.setColor(0x00FFFF);
 							} else {
 								this.viewGraphics.setColor(0x0000FF);
@@ -662,8 +662,8 @@ public class TileMap {
 						game.aimY - this.cameraY - 10
 						+ shakeY, 20, 20, 0, 360);
 
-				// A red inner ring shows while aimTargetAlt is set.
-				if (game.aimTargetAlt != -1) {
+				// A red inner ring shows while aimTarget is set.
+				if (game.aimTarget != -1) {
 					this.viewGraphics.setColor(255, 0, 0);
 
 					this.viewGraphics.drawArc(game.aimX
@@ -731,16 +731,16 @@ public class TileMap {
 
 			} else {
 
-				this.viewGraphics.drawImage(cachedFrames[1][game.bonus],
+				this.viewGraphics.drawImage(cachedFrames[1][game.heroFrame],
 						game.aimX - this.cameraX, game.aimY
 								- this.cameraY, Graphics.HCENTER
 								| Graphics.VCENTER);
 
-				// The marker alternates between frames 175+8 and 175+9 with levelBonus parity.
+				// The marker alternates between frames 175+8 and 175+9 with blinkCounter parity.
 				if (game.selectedTarget == -1 && game.aiState == 0) {
 					this.viewGraphics
 							.drawImage(
-									cachedFrames[1][175 + (8 + (game.levelBonus % 2))],
+									cachedFrames[1][175 + (8 + (game.blinkCounter % 2))],
 									game.targetX - this.cameraX, game.targetY
 											- this.cameraY, Graphics.HCENTER
 											| Graphics.VCENTER);

@@ -84,8 +84,8 @@ public class EndTest extends FrozenPhoneTest {
 		reachTheExit();
 		phone.tap(Phone.FIRE);
 		assertEquals(14, canvas.screenState);
-		assertNotNull(game.sprites.cachedFrames[1][195]);
-		assertNotNull(game.sprites.cachedFrames[1][209]);
+		assertNotNull(game.tileMap.cachedFrames[1][195]);
+		assertNotNull(game.tileMap.cachedFrames[1][209]);
 		phone.tap(Phone.FIRE);
 		assertEquals("fire waits for the second face", 14, canvas.screenState);
 		phone.steps(30);

@@ -48,7 +48,7 @@ public class MenuTest extends FrozenPhoneTest {
 
 		GameState reloaded = new GameState(canvas);
 		phone.frozen();
-		canvas.tileMap = game.sprites;
+		canvas.tileMap = game.tileMap;
 		TileMap.game = game;
 		assertEquals(1, reloaded.musicOn);
 		assertEquals(3, reloaded.menuCount);

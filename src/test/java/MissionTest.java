@@ -37,7 +37,7 @@ public class MissionTest extends FrozenPhoneTest {
 		phone.hold(Phone.DOWN, 3);
 		phone.hold(Phone.RIGHT, 40);
 		assertEquals(132, game.playerX);
-		assertEquals("the view follows him", 132 - 88, game.sprites.cameraX);
+		assertEquals("the view follows him", 132 - 88, game.tileMap.cameraX);
 		assertEquals("the first tutorial trigger", 1, game.flagMap[1][0]);
 	}
 

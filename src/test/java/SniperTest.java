@@ -24,7 +24,7 @@ public class SniperTest extends FrozenPhoneTest {
 
 		guardUnderTheAim();
 		phone.steps(1);
-		assertEquals("the red ring", 0, game.aimTargetAlt);
+		assertEquals("the red ring", 0, game.aimTarget);
 		// He may have paced on a tile meanwhile.
 		int[] guard = guardUnderTheAim();
 		phone.tap(Phone.FIRE);
