@@ -163,12 +163,11 @@ public class TileMap {
 
 				// Slots before the wrap column, and the refreshed part of it, hold tiles one
 				// buffer width further on.
-				if (((x >> 3) < wrapCol | ((x >> 3 == wrapCol) & (y >> 3 < rowSplit)) ? 1 : 0) != 0) {
+				if ((x >> 3) < wrapCol | ((x >> 3 == wrapCol) & (y >> 3 < rowSplit))) {
 					col += this.bufTilesX;
 				}
 
-				if (((y >> 3 < wrapRow) | ((y >> 3 == wrapRow) & (x >> 3 < colSplit)) ? 1
-						: 0) != 0) {
+				if ((y >> 3 < wrapRow) | ((y >> 3 == wrapRow) & (x >> 3 < colSplit))) {
 					row += this.bufTilesY;
 				}
 
@@ -418,7 +417,7 @@ public class TileMap {
 
 	public int pad = 0;
 
-	public synchronized void render(Graphics g, int clipX, int clipY) {
+	public synchronized void render(Graphics g, int originX, int originY) {
 		if (this.viewImage != null) {
 			// Since the buffer wraps, up to four copies are blitted from -camera mod buffer size:
 			// cameraX 50 with buf_w 176 draws at x -50 and 126 to cover the 160-px view.
@@ -767,14 +766,13 @@ public class TileMap {
 			}
 
 			// Everything above draws into viewImage, so it must come before this blit.
-			g.drawImage(this.viewImage, clipX, clipY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(this.viewImage, originX, originY, Graphics.LEFT | Graphics.TOP);
 		}
 		
-		// Runs even when viewImage is null; positions are offset 12 right and 4 up from the clip
-		// origin.
+		// Runs even when viewImage is null; positions are offset 12 right and 4 up from the origin.
 		for (int i = 0; i < this.textCount; i++) {
-			game.canvas.drawText(this.textStrings[i], clipX
-					+ this.textX[i] + 12, clipY + this.textY[i] - 4,
+			game.canvas.drawText(this.textStrings[i], originX
+					+ this.textX[i] + 12, originY + this.textY[i] - 4,
 					Graphics.TOP | Graphics.LEFT, this.viewGraphics);
 		}
 	}
