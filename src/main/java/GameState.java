@@ -73,7 +73,7 @@ public class GameState implements Runnable {
 	public boolean highlightOn;
 	public int animTimer;
 	public int scoreView;
-	public int blinkCounter;
+	public int stepCount;
 	public boolean busy;
 	private int busyTimer;
 
@@ -323,7 +323,7 @@ public class GameState implements Runnable {
 		stageNumber = 0;
 		energy = 30;
 		ammo = 8;
-		power = score = coins = gems = keys = alarm = aiState = actionState = blinkCounter = 0;
+		power = score = coins = gems = keys = alarm = aiState = actionState = stepCount = 0;
 		highlightOn = busy = false;
 		try {
 			mapLines = readLines("/m" + menuIndex);
@@ -495,7 +495,7 @@ public class GameState implements Runnable {
 			TileMap.shakeX = TileMap.shakeY = 0;
 		}
 		if (pressed(18)) scoreView = (scoreView == VIEW_SCORE) ? 0 : VIEW_SCORE;
-		blinkCounter++;
+		stepCount++;
 
 		boolean moved = (actionState == 1) ? aim() : walk();
 		power = Math.max(0, Math.min(89, power + (moved ? 2 : -1)));
@@ -648,7 +648,7 @@ public class GameState implements Runnable {
 		for (int i = 0; i < actorFlags.length; i++) {
 			int[] guard = actorFlags[i];
 			if (guard[0] == 0) continue;
-			if (blinkCounter % 4 == 0) {
+			if (stepCount % 4 == 0) {
 				if (aiState == 1 && guard[1] != heroX) guard[3] = (guard[1] < heroX) ? 1 : -1;
 				int next = tileAt((guard[1] + guard[3]) * 8, guard[2] * 8);
 				if (next == WALL || next == DOOR) guard[3] = -guard[3];
@@ -657,7 +657,7 @@ public class GameState implements Runnable {
 			if (Math.abs(guard[1] - heroX) <= 1 && Math.abs(guard[2] - heroY) <= 1) {
 				energy--;
 				selectedTarget = i;
-				canvas.cameraOffset = (byte) ((blinkCounter % 2 == 0) ? 2 : -2);
+				canvas.cameraOffset = (byte) ((stepCount % 2 == 0) ? 2 : -2);
 			}
 			tileMap.queueDraw(guard[1] * 8 + 4, guard[2] * 8 + 4, 4, (aiState == 1) ? 0 : 1, (guard[3] < 0) ? 4 : 0);
 		}

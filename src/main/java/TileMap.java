@@ -431,9 +431,9 @@ public class TileMap {
 			if (game.canvas.screenState == game.canvas.modePlay) {
 				if (game.levelId == 0) {
 					if (game.flagMap[1][0] == 1 && game.flagMap[2][0] != 1) {
-						// The outline color alternates with blinkCounter parity; actor positions are
+						// The outline color alternates with stepCount parity; actor positions are
 						// in tiles, hence * 8.
-						if (game.blinkCounter % 2 == 0) {
+						if (game.stepCount % 2 == 0) {
 							this.viewGraphics.setColor(0x00FFFF);
 						} else {
 							this.viewGraphics.setColor(0x0000FF);
@@ -447,10 +447,10 @@ public class TileMap {
 					if ((game.flagMap[8][0] == 1 || game.flagMap[9][0] == 1)
 							&& game.flagMap[5][0] != 1
 							&& game.flagMap[10][0] != 1) {
-						// Drawn only on even blinkCounter values, so these outlines blink, changing
+						// Drawn only on even stepCount values, so these outlines blink, changing
 						// color every second showing.
-						if (game.blinkCounter % 2 == 0) {
-							if (game.blinkCounter % 4 == 0) {
+						if (game.stepCount % 2 == 0) {
+							if (game.stepCount % 4 == 0) {
 								this.viewGraphics.setColor(0x00FFFF);
 							} else {
 								this.viewGraphics.setColor(0x0000FF);
@@ -467,8 +467,8 @@ public class TileMap {
 					}
 
 					if (game.flagMap[6][0] == 1 && game.groups[0][3] == 0) {
-						if (game.blinkCounter % 2 == 0) {
-							if (game.blinkCounter % 4 == 0) {
+						if (game.stepCount % 2 == 0) {
+							if (game.stepCount % 4 == 0) {
 								this.viewGraphics.setColor(0x00FFFF);
 							} else {
 								this.viewGraphics.setColor(0x0000FF);
@@ -735,11 +735,11 @@ public class TileMap {
 								- this.cameraY, Graphics.HCENTER
 								| Graphics.VCENTER);
 
-				// The marker alternates between frames 175+8 and 175+9 with blinkCounter parity.
+				// The marker alternates between frames 175+8 and 175+9 with stepCount parity.
 				if (game.selectedTarget == -1 && game.aiState == 0) {
 					this.viewGraphics
 							.drawImage(
-									cachedFrames[1][175 + (8 + (game.blinkCounter % 2))],
+									cachedFrames[1][175 + (8 + (game.stepCount % 2))],
 									game.targetX - this.cameraX, game.targetY
 											- this.cameraY, Graphics.HCENTER
 											| Graphics.VCENTER);
