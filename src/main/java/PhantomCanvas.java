@@ -615,8 +615,8 @@ public class PhantomCanvas extends  FullCanvas
 
 					drawText(tickerText, scrollX,pageTop+tickerY,Graphics.TOP | Graphics.LEFT, bufferGraphics);
 				
-					// scrollOffset is reset after the fill loop has used it, so it
-					// never goes past ticker.length()-1 on the next frame.
+					// scrollOffset is reset after the fill loop has used it, so it never goes past
+					// ticker.length()-1 on the next frame.
 					if (scrollOffset > ticker.length() - 1)
 					{
 						scrollOffset = 0;
